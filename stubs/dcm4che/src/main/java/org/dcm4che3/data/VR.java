@@ -1,0 +1,31 @@
+// Stand-in for the DICOM library, written from the project's callers: the value representations of
+// PS3.5 6.2, with the string/binary split that Attributes relies on.
+package org.dcm4che3.data;
+
+public enum VR {
+    AE(true, true), AS(true, true), AT(false, true), CS(true, true), DA(true, true), DS(true, true),
+    DT(true, true), FD(false, true), FL(false, true), IS(true, true), LO(true, true), LT(true, false),
+    OB(false, false), OD(false, false), OF(false, false), OL(false, false), OV(false, false),
+    OW(false, false), PN(true, true), SH(true, true), SL(false, true), SQ(false, false),
+    SS(false, true), ST(true, false), SV(false, true), TM(true, true), UC(true, true), UI(true, true),
+    UL(false, true), UN(false, false), UR(true, false), US(false, true), UT(true, false),
+    UV(false, true);
+
+    private final boolean stringType;
+    private final boolean multiValued;
+
+    VR(boolean stringType, boolean multiValued) {
+        this.stringType = stringType;
+        this.multiValued = multiValued;
+    }
+
+    /** True for the VRs whose values are character strings. */
+    public boolean isStringType() {
+        return stringType;
+    }
+
+    /** True when a value of this VR may hold several values separated by a backslash. */
+    boolean isMultiValued() {
+        return multiValued;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the DICOM library, written from the project's callers: the base class of the
+// configuration extensions attached to a Device.
+package org.dcm4che3.net;
+
+public class DeviceExtension {
+
+    private Device device;
+
+    /** The device this extension is attached to; null until Device.addDeviceExtension. */
+    public Device getDevice() {
+        return device;
+    }
+
+    void setDevice(Device device) {
+        this.device = device;
+    }
+}
