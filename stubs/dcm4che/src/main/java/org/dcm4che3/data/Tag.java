@@ -20,6 +20,13 @@ public final class Tag {
     public static final int AffectedSOPInstanceUID = 0x00001000;
     public static final int NumberOfCompletedSuboperations = 0x00001021;
 
+    // File Meta Information (PS3.10)
+    public static final int FileMetaInformationVersion = 0x00020001;
+    public static final int MediaStorageSOPClassUID = 0x00020002;
+    public static final int MediaStorageSOPInstanceUID = 0x00020003;
+    public static final int TransferSyntaxUID = 0x00020010;
+    public static final int ImplementationClassUID = 0x00020012;
+
     // Data elements (PS3.6)
     public static final int SpecificCharacterSet = 0x00080005;
     public static final int SOPClassUID = 0x00080016;

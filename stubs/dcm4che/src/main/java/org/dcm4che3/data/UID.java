@@ -10,6 +10,9 @@ public final class UID {
     /** Implicit VR Little Endian, the default Transfer Syntax. */
     public static final String ImplicitVRLittleEndian = "1.2.840.10008.1.2";
 
+    /** Explicit VR Little Endian. */
+    public static final String ExplicitVRLittleEndian = "1.2.840.10008.1.2.1";
+
     /** Study Root Query/Retrieve Information Model - MOVE. */
     public static final String StudyRootQueryRetrieveInformationModelMOVE = "1.2.840.10008.5.1.4.1.2.2.2";
 }

@@ -26,6 +26,7 @@ public class ReqSoapClassification
 
 	public String getCodingScheme() { return codingScheme; }
 	public String getCodeValue() { return codeValue; }
+	public String getDisplayName() { return displayName; }
 
 	public XmlNode toNode()
 	{

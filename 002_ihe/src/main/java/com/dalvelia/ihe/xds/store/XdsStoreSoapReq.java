@@ -12,6 +12,7 @@ import com.dalvelia.ihe.xds.base.XdsSubmissionSet;
 import com.dalvelia.ihe.xml.XmlNode;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 /**
@@ -63,6 +64,16 @@ public class XdsStoreSoapReq extends XdsReqSoap
 		for (XdsStoreSubmissionSet set: submissionSets)
 		{
 			set.appendTo(list);
+		}
+		for (XdsStoreSubmissionSet set: submissionSets)
+		{
+			for (XdsStoreDocument document: set.documents)
+			{
+				if (document.content != null)
+				{
+					body.addChild("xdsb:Document").setAttribute("id", document.getId()).setText(Base64.getEncoder().encodeToString(document.content));
+				}
+			}
 		}
 		return body;
 	}
@@ -149,6 +160,14 @@ public class XdsStoreSoapReq extends XdsReqSoap
 		protected List<ReqSoapClassification> eventCodeList;
 		protected List<ReqSoapSlot> additionalSlots;
 		protected final List<ReqSoapAuthor> authors = new ArrayList<>();
+		// Title, comments, uniqueId, mimeType, coded metadata (classCode, typeCode, ...) and content,
+		// set by the KOS composer of 001_handler (XDSDocumentComposer)
+		protected String title;
+		protected String comments;
+		protected String uniqueId;
+		protected String mimeType;
+		protected final List<ReqSoapClassification> codes = new ArrayList<>();
+		protected byte[] content;
 
 		protected XdsStoreDocument(String replacedId, String replacedVersion)
 		{
@@ -162,6 +181,18 @@ public class XdsStoreSoapReq extends XdsReqSoap
 		public String getCreationTime() { return creationTime; }
 		@Override
 		public void setCreationTime(String creationTime) { this.creationTime = creationTime; }
+
+		public void setTitle(String title) { this.title = title; }
+		public void setComments(String comments) { this.comments = comments; }
+		public void setUniqueId(String uniqueId) { this.uniqueId = uniqueId; }
+		public void setMimeType(String mimeType) { this.mimeType = mimeType; }
+		/** A coded value under its DocumentEntry classification scheme (classCode, typeCode, ...). */
+		public void addCode(String classificationScheme, String codingScheme, String code, String display)
+		{
+			codes.add(new ReqSoapClassification(classificationScheme, id, codingScheme, code, display));
+		}
+		/** The document itself, sent as xdsb:Document beside the metadata. */
+		public void setContent(byte[] content) { this.content = content; }
 
 		@Override
 		public ReqSoapSlot assureReferenceIdList()
@@ -263,6 +294,10 @@ public class XdsStoreSoapReq extends XdsReqSoap
 		{
 			XmlNode node = new XmlNode("rim:ExtrinsicObject").setAttribute("xmlns:rim", NsRim)
 					.setAttribute("id", id).setAttribute("objectType", ObjectTypeDocumentEntryStable);
+			if (mimeType != null)
+			{
+				node.setAttribute("mimeType", mimeType);
+			}
 			if (creationTime != null)
 			{
 				ReqSoapSlot slot = new ReqSoapSlot("creationTime");
@@ -280,6 +315,11 @@ public class XdsStoreSoapReq extends XdsReqSoap
 					node.addChild(slot.toNode());
 				}
 			}
+			addName(node, title);
+			if (comments != null)
+			{
+				node.addChild("rim:Description").addChild("rim:LocalizedString").setAttribute("value", comments);
+			}
 			for (ReqSoapAuthor author: authors)
 			{
 				node.addChild(author.toNode(DocumentEntryAuthor, id));
@@ -291,9 +331,17 @@ public class XdsStoreSoapReq extends XdsReqSoap
 					node.addChild(eventCode.toNode());
 				}
 			}
+			for (ReqSoapClassification code: codes)
+			{
+				node.addChild(code.toNode());
+			}
 			if (dstPatientId != null)
 			{
 				node.addChild(createExternalIdentifierNode(DocumentEntryPatientId, id, createPatientId(dstPatientId), "XDSDocumentEntry.patientId"));
+			}
+			if (uniqueId != null)
+			{
+				node.addChild(createExternalIdentifierNode(DocumentEntryUniqueId, id, uniqueId, "XDSDocumentEntry.uniqueId"));
 			}
 			return node;
 		}
