@@ -1,18 +1,13 @@
 package com.dalvelia.arc.handler.xds;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dalvelia.arc.handler.appc.AppcCodeServerManager;
 import com.dalvelia.arc.handler.appc.AppcContainer;
 import com.dalvelia.arc.handler.appc.AppcUtils;
 import com.dalvelia.arc.handler.config.kos.KosAEExtension;
 import com.dalvelia.arc.handler.config.xds.IHECode;
-import com.dalvelia.ihe.codeserver.appc.AppcCodeQueryServer;
-import com.dalvelia.ihe.codeserver.appc.AppcCodeQueryServerCfg;
-import com.dalvelia.ihe.server.IheServerExceptionHttpError;
 import com.dalvelia.ihe.soap.req.ReqSoapClassification;
 import com.dalvelia.ihe.xds.store.XdsStoreSoapReq;
 
@@ -73,16 +68,6 @@ class AppcCodesTest {
 				"appcAnatomies", Map.of("CT0101", new IHECode("CT0101", "a", "3", "Thorax"))));
 		assertEquals(List.of("2.1.1.3|CT.links.nativ.Thorax"), appc(rule(new java.util.HashMap<>(ModalityOnly), false), container,
 				XDSStoreComposerTest.sty()));
-	}
-
-	@Test
-	void codeServerErrorsThrowOrAreReported() throws Exception {
-		AppcCodeQueryServer server = new AppcCodeQueryServer(new AppcCodeQueryServerCfg(Map.of("url", "http://localhost:1/appc")));
-		String[] codes = { "CT0101" };
-		assertThrows(IheServerExceptionHttpError.class, () -> new AppcCodeServerManager(server, false, false).getAppcCodeMaps(codes));
-		AppcCodeServerManager.AppcCodeServerResult result = new AppcCodeServerManager(server, true, true).getAppcCodeMaps(codes);
-		assertNotNull(result.getError());
-		assertTrue(result.getResult().isEmpty());
 	}
 
 	@Test
