@@ -1,13 +1,14 @@
 package org.daldelor.arc.entity;
 
-import jakarta.persistence.metamodel.CollectionAttribute;
-import jakarta.persistence.metamodel.EntityType;
-import jakarta.persistence.metamodel.SingularAttribute;
-import jakarta.persistence.metamodel.StaticMetamodel;
+import javax.persistence.metamodel.CollectionAttribute;
+import javax.persistence.metamodel.EntityType;
+import javax.persistence.metamodel.SingularAttribute;
+import javax.persistence.metamodel.StaticMetamodel;
 
 import java.util.Date;
 
 /**
+ * Static metamodel for {@link Series}
  * Static metamodel for Series, used to build type-checked Criteria queries. The class is abstract
  * and has no instance members, so it is never instantiated. Every name here must match the
  * attribute in Series exactly. A rename on one side only is not caught when compiling and fails at
@@ -15,6 +16,11 @@ import java.util.Date;
  */
 @StaticMetamodel(Series.class)
 public abstract class Series_ {
+	/**
+	 * The JPA provider assigns these when the persistence unit starts, and they are null before
+	 * that. Volatile publishes the assignment to all threads. Each type argument must match the
+	 * Series field.
+	 */
 	/**
 	 * The JPA provider assigns these volatile fields when the persistence unit starts. Before that
 	 * they are null, so code that reads them during static initialisation or outside a running
@@ -25,12 +31,21 @@ public abstract class Series_ {
 	public static volatile SingularAttribute<Series, String> modality;
 	public static volatile SingularAttribute<Series, String> sendingAET;
 	public static volatile SingularAttribute<Series, String> compressionImageWriteParams;
+	/**
+	 * metadataUpdateFailures, compressionFailures, failuresOfLastStorageVerification and
+	 * failedRetrieves are Integer counters, so unboxing a null read into int throws a
+	 * NullPointerException.
+	 */
 	public static volatile SingularAttribute<Series, Integer> metadataUpdateFailures;
 	public static volatile SingularAttribute<Series, String> institutionalDepartmentName;
 	public static volatile SingularAttribute<Series, Date> instancePurgeTime;
 	public static volatile SingularAttribute<Series, Date> createdTime;
 	public static volatile SingularAttribute<Series, Date> compressionTime;
 	public static volatile SingularAttribute<Series, Date> updatedTime;
+	/**
+	 * queryAttributes and requestAttributes are collection-valued, so each needs a join. A join
+	 * over several rows repeats the Series once per row unless the query removes duplicates.
+	 */
 	/**
 	 * Declared as CollectionAttribute, not Set or List. A join on it therefore yields a
 	 * CollectionJoin with no ordering or uniqueness, and a query that joins it can return one
@@ -40,21 +55,42 @@ public abstract class Series_ {
 	public static volatile SingularAttribute<Series, CodeEntity> institutionalDepartmentTypeCode;
 	public static volatile SingularAttribute<Series, Long> version;
 	public static volatile SingularAttribute<Series, ExpirationState> expirationState;
+	/**
+	 * size is a Long, and under the JPA SUM rules for integral types, summing it in a query yields
+	 * a Long.
+	 */
 	public static volatile SingularAttribute<Series, Long> size;
 	public static volatile SingularAttribute<Series, String> bodyPartExamined;
 	public static volatile SingularAttribute<Series, String> transferSyntaxUID;
+	/**
+	 * study is single-valued, so a join through it adds no duplicate Series, but an inner join
+	 * drops any Series whose study is null.
+	 */
 	public static volatile SingularAttribute<Series, Study> study;
 	public static volatile SingularAttribute<Series, String> laterality;
+	/**
+	 * instancePurgeState uses the nested Series.InstancePurgeState enum, while rejectionState uses
+	 * the top-level RejectionState enum.
+	 */
 	/**
 	 * The value type is the type nested in Series, so the import of Series also covers this
 	 * attribute.
 	 */
 	public static volatile SingularAttribute<Series, Series.InstancePurgeState> instancePurgeState;
 	public static volatile SingularAttribute<Series, RejectionState> rejectionState;
+	/**
+	 * performedProcedureStepStartTime, performedProcedureStepStartDate and expirationDate are
+	 * Strings, not Dates. Range predicates on them compare text, which orders correctly only when
+	 * all values share one fixed-width format.
+	 */
 	public static volatile SingularAttribute<Series, String> performedProcedureStepStartTime;
 	public static volatile SingularAttribute<Series, Integer> failedRetrieves;
 	public static volatile SingularAttribute<Series, String> expirationExporterID;
 	public static volatile SingularAttribute<Series, String> receivingHL7Application;
+	/**
+	 * performingPhysicianName links to PersonName, whose soundexCodes collection allows phonetic
+	 * lookups through a further join.
+	 */
 	public static volatile SingularAttribute<Series, PersonName> performingPhysicianName;
 	public static volatile SingularAttribute<Series, String> receivingHL7Facility;
 	public static volatile SingularAttribute<Series, Integer> seriesNumber;
@@ -72,6 +108,9 @@ public abstract class Series_ {
 	public static volatile SingularAttribute<Series, Date> modifiedTime;
 	public static volatile SingularAttribute<Series, Date> metadataScheduledUpdateTime;
 	public static volatile SingularAttribute<Series, Completeness> completeness;
+	/**
+	 * attributesBlob is typed to the same AttributesBlob entity as Patient_.attributesBlob.
+	 */
 	public static volatile SingularAttribute<Series, AttributesBlob> attributesBlob;
 	public static volatile SingularAttribute<Series, String> sendingHL7Application;
 	public static volatile SingularAttribute<Series, String> externalRetrieveAET;
@@ -105,6 +144,11 @@ public abstract class Series_ {
 	public static volatile SingularAttribute<Series, Long> pk;
 
 	/**
+	 * Each string must equal the Series field name it refers to. Renaming a field without its
+	 * constant breaks string paths only at run time. The constant names need not follow the string
+	 * spelling.
+	 */
+	/**
 	 * These compile-time constants repeat the attribute names as strings. They can be used in
 	 * annotations and in string-based paths such as root.get(Series_.MODALITY), where the volatile
 	 * fields cannot. Each value must equal the field name above it in this class.
@@ -126,6 +170,7 @@ public abstract class Series_ {
 	 */
 	public static final String QUERY_SERIES_DISTINCT_EXTERNAL_RETRIEVE_AETBY_STUDY_UID = "Series.distinctExternalRetrieveAETByStudyUID";
 	public static final String SENDING_AET = "sendingAET";
+	public static final String SENDING_AE_T = "sendingAET";
 	public static final String COMPRESSION_IMAGE_WRITE_PARAMS = "compressionImageWriteParams";
 	public static final String METADATA_UPDATE_FAILURES = "metadataUpdateFailures";
 	public static final String INSTITUTIONAL_DEPARTMENT_NAME = "institutionalDepartmentName";
@@ -154,6 +199,7 @@ public abstract class Series_ {
 	public static final String BODY_PART_EXAMINED = "bodyPartExamined";
 	public static final String QUERY_SERIES_COUNT_SERIES_OF_STUDY_WITH_OTHER_REJECTION_STATE = "Series.countSeriesOfStudyWithOtherRejectionState";
 	public static final String TRANSFER_SYNTAX_UID = "transferSyntaxUID";
+	public static final String TRANSFER_SYNTAX_UI_D = "transferSyntaxUID";
 	public static final String STUDY = "study";
 	public static final String QUERY_SERIES__FIND_BY_SERIES_IUIDAND_INSTANCE_PURGE_STATE = "Series.FindBySeriesIUIDAndInstancePurgeState";
 	public static final String QUERY_SERIES_UPDATE_STG_VER_FAILURES = "Series.updateStgVerFailures";
@@ -174,12 +220,14 @@ public abstract class Series_ {
 	public static final String SERIES_NUMBER = "seriesNumber";
 	public static final String METADATA_UPDATE_LOAD_OBJECTS = "metadataUpdateLoadObjects";
 	public static final String RECEIVING_AET = "receivingAET";
+	public static final String RECEIVING_AE_T = "receivingAET";
 	public static final String SENDING_PRESENTATION_ADDRESS = "sendingPresentationAddress";
 	public static final String QUERY_SERIES_ATTRS_BY_SERIES_IUID = "Series.attrsBySeriesIUID";
 	public static final String INSTITUTION_NAME = "institutionName";
 	public static final String PERFORMED_PROCEDURE_STEP_START_DATE = "performedProcedureStepStartDate";
 	public static final String QUERY_SERIES_UPDATE_COMPRESSION_COMPLETED = "Series.updateCompressionCompleted";
 	public static final String PERFORMED_PROCEDURE_STEP_INSTANCE_UID = "performedProcedureStepInstanceUID";
+	public static final String PERFORMED_PROCEDURE_STEP_INSTANCE_UI_D = "performedProcedureStepInstanceUID";
 	public static final String ACCESS_CONTROL_ID = "accessControlID";
 	public static final String QUERY_SERIES_FIND_DISTINCT_INSTITUTIONS = "Series.findDistinctInstitutions";
 	public static final String QUERY_SERIES_CLAIM_UPDATE_METADATA = "Series.claimUpdateMetadata";
@@ -193,10 +241,13 @@ public abstract class Series_ {
 	public static final String SENDING_HL7_APPLICATION = "sendingHL7Application";
 	public static final String QUERY_SERIES_SERIES_IUIDS_OF_STUDY = "Series.seriesIUIDsOfStudy";
 	public static final String EXTERNAL_RETRIEVE_AET = "externalRetrieveAET";
+	public static final String EXTERNAL_RETRIEVE_AE_T = "externalRetrieveAET";
 	public static final String QUERY_SERIES__RESET_SERIES_SIZE_AND_EXTERNAL_RETRIEVE_AET = "Series.ResetSeriesSizeAndExternalRetrieveAET";
 	public static final String COMPRESSION_TRANSFER_SYNTAX_UID = "compressionTransferSyntaxUID";
+	public static final String COMPRESSION_TRANSFER_SYNTAX_UI_D = "compressionTransferSyntaxUID";
 	public static final String QUERY_SERIES__COUNT_BY_STUDY_UID = "Series.CountByStudyUID";
 	public static final String SERIES_INSTANCE_UID = "seriesInstanceUID";
+	public static final String SERIES_INSTANCE_UI_D = "seriesInstanceUID";
 	public static final String QUERY_SERIES__SET_COMPLETENESS = "Series.SetCompleteness";
 	public static final String SERIES_DESCRIPTION = "seriesDescription";
 	/**
@@ -218,6 +269,7 @@ public abstract class Series_ {
 	public static final String QUERY_SERIES_SCHEDULE_METADATA_UPDATE_FOR_SERIES_UID = "Series.scheduleMetadataUpdateForSeriesUID";
 	public static final String QUERY_SERIES_FIND_BY_STUDY_PK_AND_INSTANCE_PURGE_STATE = "Series.findByStudyPkAndInstancePurgeState";
 	public static final String SOP_CLASS_UID = "sopClassUID";
+	public static final String SOP_CLASS_UI_D = "sopClassUID";
 	public static final String FAILURES_OF_LAST_STORAGE_VERIFICATION = "failuresOfLastStorageVerification";
 	public static final String QUERY_SERIES__UPDATE_ACCESS_CONTROL_ID = "Series.UpdateAccessControlID";
 	public static final String INSTITUTION_CODE = "institutionCode";
@@ -235,6 +287,7 @@ public abstract class Series_ {
 	public static final String SENDING_HL7_FACILITY = "sendingHL7Facility";
 	public static final String QUERY_SERIES_SET_METADATA_SCHEDULED_UPDATE_TIME = "Series.setMetadataScheduledUpdateTime";
 	public static final String PERFORMED_PROCEDURE_STEP_CLASS_UID = "performedProcedureStepClassUID";
+	public static final String PERFORMED_PROCEDURE_STEP_CLASS_UI_D = "performedProcedureStepClassUID";
 	public static final String SERIES_CUSTOM_ATTRIBUTE3 = "seriesCustomAttribute3";
 	public static final String SERIES_CUSTOM_ATTRIBUTE2 = "seriesCustomAttribute2";
 	public static final String SERIES_CUSTOM_ATTRIBUTE1 = "seriesCustomAttribute1";

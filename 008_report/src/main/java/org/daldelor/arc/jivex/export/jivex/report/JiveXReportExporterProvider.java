@@ -1,8 +1,8 @@
 package org.daldelor.arc.jivex.export.jivex.report;
 
-import jakarta.enterprise.context.ApplicationScoped;
-import jakarta.inject.Inject;
-import jakarta.inject.Named;
+import javax.enterprise.context.ApplicationScoped;
+import javax.inject.Inject;
+import javax.inject.Named;
 
 import org.dcm4che3.net.Device;
 import org.daldelor.arc.conf.ExporterDescriptor;

@@ -1,0 +1,17 @@
+package org.daldelor.arc.entity;
+
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+
+/**
+ * A coded value. No metamodel names its attributes, so it holds only its key.
+ */
+@Entity
+public class CodeEntity {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long pk;
+}

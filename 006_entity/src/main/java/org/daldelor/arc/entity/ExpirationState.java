@@ -1,0 +1,8 @@
+package org.daldelor.arc.entity;
+
+/**
+ * Held by Study and Series in their expirationState attribute. No line names a
+ * constant, so it has none.
+ */
+public enum ExpirationState {
+}

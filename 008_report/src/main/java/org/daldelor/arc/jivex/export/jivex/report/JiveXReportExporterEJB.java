@@ -1,0 +1,10 @@
+package org.daldelor.arc.jivex.export.jivex.report;
+
+import javax.enterprise.context.ApplicationScoped;
+
+/**
+ * The one bean every report exporter of the provider shares. No line calls a member of it yet.
+ */
+@ApplicationScoped
+public class JiveXReportExporterEJB {
+}
