@@ -999,6 +999,7 @@ public class KosRegistrationHandler implements IArcHandler
 
         // Value replacement runs only when the C-FIND returned study attributes.
         if (!sty.isEmpty()) replaceDcmValues(styUid, ruleKos, kos, sty, sers);
+        cleanKos(kos, ruleKos);
 
         if (warn.msg != null) Log.warn(warn.msg);
         return kos;

@@ -31,4 +31,18 @@ public class SpoolAEExtension extends AEExtension {
 		}
 		return dir;
 	}
+
+	/**
+	 * The folder of the records of the tasks that succeeded.
+	 */
+	public File getSpoolSuccessDirectoryPath(boolean create) throws IOException {
+		return assureAbsolutePath(create, "success");
+	}
+
+	/**
+	 * The folder of the records of the tasks that failed for good.
+	 */
+	public File getSpoolFailedDirectoryPath(boolean create) throws IOException {
+		return assureAbsolutePath(create, "failed");
+	}
 }

@@ -1,0 +1,42 @@
+package com.dalvelia.ihe.service.monitor;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * The process-wide register of named traces. A trace counts the outcomes of the transactions that
+ * report to it; one trace stands per name.
+ */
+public class Monitor
+{
+	public static class Trace
+	{
+		private final String name;
+		private final Map<String, Long> counts = new TreeMap<>();
+
+		public Trace(String name) { this.name = name; }
+
+		public String getName() { return name; }
+
+		public synchronized void count(String event) { counts.merge(event, 1L, Long::sum); }
+
+		@Override
+		public synchronized String toString() { return name + counts; }
+	}
+
+	private static final Monitor Instance = new Monitor();
+
+	private final Map<String, Trace> traces = new LinkedHashMap<>();
+
+	public static Monitor getInstance() { return Instance; }
+
+	/**
+	 * Registers the trace under its name unless one stands there already; returns the trace that
+	 * stands under the name afterwards.
+	 */
+	public synchronized Trace register(Trace trace)
+	{
+		return traces.computeIfAbsent(trace.getName(), n -> trace);
+	}
+}
