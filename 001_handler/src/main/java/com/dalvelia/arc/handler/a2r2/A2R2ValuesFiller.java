@@ -59,9 +59,13 @@ public class A2R2ValuesFiller
         if (values != null) values.addResourceItem(ResourceMetadata, "datetime", new SimpleDateFormat(DateTimeFormat).format(date), true);
     }
 
+    /**
+     * The first value set wins, so a result set by the handler's branch ("2", "No action") is the
+     * one sent.
+     */
     public void addA2R2ValueMetadata(String key, String value)
     {
-        if (values != null) values.addResourceItem(ResourceMetadata, key, value, true);
+        if (values != null) values.addResourceItem(ResourceMetadata, key, value);
     }
 
     public void addA2R2ValueTransaction(String key, String value)

@@ -3,41 +3,26 @@ package com.dalvelia.ihe.dicom.kos;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.dalvelia.ihe.dicom.util.DcmTagValueUtil;
+import com.dalvelia.ihe.dicom.util.DcmTagValueUtilTest;
 
 import java.util.List;
 
 import org.dcm4che3.data.Attributes;
-import org.dcm4che3.data.Sequence;
 import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.VR;
 import org.junit.jupiter.api.Test;
 
 class KosCleanerTest {
-	static final int RQ_ATTRS = 0x00400275, RQ_CODES = 0x00321064;
 	private static final String CODES = "RequestAttributesSequence.RequestedProcedureCodeSequence.";
 
 	private static Attributes kos() {
-		Attributes kos = new Attributes();
+		Attributes kos = DcmTagValueUtilTest.testDcm();
 		kos.setString(Tag.SOPInstanceUID, VR.UI, "1.2.3");
-		Sequence outer = kos.newSequence(RQ_ATTRS, 2);
-		for (int i = 0; i < 2; i++) {
-			Attributes item = new Attributes();
-			outer.add(item);
-			Sequence inner = item.newSequence(RQ_CODES, 2);
-			for (int x = 0; x < 2; x++) {
-				Attributes code = new Attributes();
-				code.setString(Tag.CodeValue, VR.SH, "V" + i + x);
-				code.setString(Tag.CodeMeaning, VR.LO, "M" + i + x);
-				code.setString(Tag.CodingSchemeDesignator, VR.SH, "S" + i + x);
-				inner.add(code);
-			}
-		}
 		return kos;
 	}
 
 	private static List<Attributes> codes(Attributes kos) {
-		return DcmTagValueUtil.collectSequencesAttributes(kos,
-				new int[] { RQ_ATTRS, RQ_CODES }, true);
+		return DcmTagValueUtilTest.codeItems(kos);
 	}
 
 	@Test

@@ -12,12 +12,12 @@ import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.VR;
 import org.junit.jupiter.api.Test;
 
-class DcmTagValueUtilTest {
+public class DcmTagValueUtilTest {
 	static final int RQ_ATTRS = 0x00400275, RQ_CODES = 0x00321064;
 	static final String CODE_PATH = "RequestAttributesSequence.RequestedProcedureCodeSequence.";
 
 	/** Three RequestAttributesSequence items of four code items each: twelve inner items. */
-	static Attributes testDcm() {
+	public static Attributes testDcm() {
 		Attributes dcm = new Attributes();
 		Sequence outer = dcm.newSequence(RQ_ATTRS, 3);
 		for (int i = 0; i < 3; i++) {
@@ -36,7 +36,7 @@ class DcmTagValueUtilTest {
 		return dcm;
 	}
 
-	static List<Attributes> codeItems(Attributes dcm) {
+	public static List<Attributes> codeItems(Attributes dcm) {
 		int[] path = DcmTagValueUtil.parseTagPath(CODE_PATH + "CodeValue");
 		return DcmTagValueUtil.collectSequencesAttributes(dcm, path, true, path.length - 2);
 	}

@@ -11,6 +11,7 @@ import com.dalvelia.arc.handler.monitor.TraceLogDeviceExtension;
 import com.dalvelia.arc.handler.xdskos.KosRegistrationHandler;
 import com.dalvelia.ihe.dicom.kos.KosCreator;
 import com.dalvelia.stubs.ihe.A2R2ReceiverStandIn;
+import com.dalvelia.stubs.ihe.AppcCodeServerStandIn;
 import com.dalvelia.stubs.ihe.PatientTable;
 import com.dalvelia.stubs.ihe.PdqSupplierStandIn;
 import com.dalvelia.stubs.ihe.PixManagerStandIn;
@@ -56,6 +57,7 @@ public class ProxyEnvironment implements AutoCloseable
 	public final PdqSupplierStandIn pdq;
 	public final XdsRegistryRepositoryStandIn xds;
 	public final A2R2ReceiverStandIn a2r2;
+	public final AppcCodeServerStandIn appc;
 
 	public final Device device = new Device("kosproxy");
 	public final ApplicationEntity ae = new ApplicationEntity("CACHE");
@@ -77,9 +79,13 @@ public class ProxyEnvironment implements AutoCloseable
 			pix = new PixManagerStandIn(patients);
 			pdq = new PdqSupplierStandIn(patients);
 		}
+		try (InputStream in = AppcCodeServerStandIn.class.getResourceAsStream("appc-codes.txt"))
+		{
+			appc = new AppcCodeServerStandIn(Arrays.asList(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\\R")));
+		}
 		xds = new XdsRegistryRepositoryStandIn(RepositoryUid);
 		a2r2 = new A2R2ReceiverStandIn();
-		for (StandInServer s : new StandInServer[] {pix, pdq, xds, a2r2}) s.start(0);
+		for (StandInServer s : new StandInServer[] {pix, pdq, xds, a2r2, appc}) s.start(0);
 
 		String host = InetAddress.getLoopbackAddress().getHostName();
 		pacs.getApplicationEntity().addConnection(new Connection(host, 11112));
@@ -94,6 +100,7 @@ public class ProxyEnvironment implements AutoCloseable
 		xdsDE.addIHEService(registry);
 		xdsDE.addIHEService(service("xdsrepository", xds.getUrl()));
 		xdsDE.addIHEService(service("a2r2server", a2r2.getUrl()));
+		xdsDE.addIHEService(service("appccodeserver", appc.getUrl()));
 		device.addDeviceExtension(xdsDE);
 
 		spoolDE.setScheduleGracetimeInSeconds(1);
@@ -195,7 +202,7 @@ public class ProxyEnvironment implements AutoCloseable
 	@Override
 	public void close()
 	{
-		for (StandInServer s : new StandInServer[] {pix, pdq, xds, a2r2}) s.stop();
+		for (StandInServer s : new StandInServer[] {pix, pdq, xds, a2r2, appc}) s.stop();
 		ae.setDimseHandler(null);
 		pacs.getApplicationEntity().setDimseHandler(null);
 		cache.getApplicationEntity().setDimseHandler(null);

@@ -7,79 +7,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvelia.ihe.dicom.kos.KosCreator;
 import com.dalvelia.ihe.dicom.util.DcmTagValueUtil;
-import com.dalvelia.ihe.dicom.xds.retrieve.XdsKosHandler;
-import com.dalvelia.ihe.pix.query.PixDomain;
-import com.dalvelia.ihe.pix.query.PixPatientId;
 import com.dalvelia.ihe.xds.query.XdsQueryResult;
-import com.dalvelia.ihe.xds.query.XdsQueryServer;
-import com.dalvelia.ihe.xds.retrieve.XdsRetrieve;
-import com.dalvelia.ihe.xds.retrieve.XdsRetrieveServer;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Sequence;
 import org.dcm4che3.data.Tag;
-import org.dcm4che3.data.UID;
 import org.dcm4che3.data.VR;
-import org.dcm4che3.net.ApplicationEntity;
 import org.dcm4che3.net.Association;
 import org.dcm4che3.net.Dimse;
-import org.dcm4che3.net.DimseRSP;
-import org.dcm4che3.net.pdu.AAssociateRQ;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The KOS registration handler driven by the proxy stand-in, as the DICOM proxy drives it.
  */
-class KosRegistrationHandlerTest
+class KosRegistrationHandlerTest extends ProxyTestBase
 {
 	static final String IAN = "1.2.840.10008.5.1.4.33";
 	static final String FIND = "1.2.840.10008.5.1.4.1.2.2.1";
-	static final String CT = ProxyEnvironment.CtImageStorage;
-	static final String STY = "1.2.3.4.5.100.1", STY2 = "1.2.3.4.5.100.2";
-
-	@TempDir
-	File dir;
-	ProxyEnvironment env;
-
-	@BeforeEach
-	void setUp() throws Exception { env = new ProxyEnvironment(dir); }
-
-	@AfterEach
-	void tearDown() { env.close(); }
-
-	Association open(String... cuids) throws Exception
-	{
-		AAssociateRQ rq = new AAssociateRQ();
-		for (String cuid : cuids) rq.addPresentationContextFor(cuid, UID.ImplicitVRLittleEndian);
-		return new ApplicationEntity("PACS").connect(new ApplicationEntity("CACHE"), rq);
-	}
-
-	static int send(Association as, Dimse dimse, String cuid, String iuid, Attributes data) throws Exception
-	{
-		Attributes cmd = new Attributes();
-		cmd.setInt(Tag.CommandField, VR.US, dimse.commandField());
-		cmd.setString(Tag.AffectedSOPClassUID, VR.UI, cuid);
-		cmd.setString(Tag.AffectedSOPInstanceUID, VR.UI, iuid);
-		DimseRSP rsp = new DimseRSP(as.nextMessageID());
-		as.invoke(cmd, data, rsp);
-		while (rsp.next()) { }
-		return rsp.getCommand().getInt(Tag.Status, -1);
-	}
-
-	static int store(Association as, String sty, String ser, String iuid) throws Exception
-	{
-		return send(as, Dimse.C_STORE_RQ, CT, iuid, ProxyEnvironment.instance("4711", sty, ser, iuid));
-	}
 
 	static Attributes ian(String patId, String... availabilities)
 	{
@@ -107,21 +55,6 @@ class KosRegistrationHandlerTest
 		int status = send(as, Dimse.N_CREATE_RQ, IAN, "2.25.1", ian);
 		as.release();
 		return status;
-	}
-
-	List<JSONObject> spooled(String folder) throws Exception
-	{
-		File dir = "kos".equals(folder) ? env.kos.getKOSCreationDirectoryPath(false) : "success".equals(folder) ? env.spool.getSpoolSuccessDirectoryPath(false)
-			: "failed".equals(folder) ? env.spool.getSpoolFailedDirectoryPath(false) : env.spoolDE.getAutoRetries()[0].folder;
-		List<JSONObject> list = new ArrayList<>();
-		File[] files = dir.listFiles();
-		if (files != null) for (File f : files) list.add(new JSONObject(Files.readString(f.toPath(), StandardCharsets.UTF_8)));
-		return list;
-	}
-
-	void pastGraceTime() throws InterruptedException
-	{
-		Thread.sleep(env.spoolDE.getScheduleGracetimeInSeconds() * 1000L + 100);
 	}
 
 	@Test
@@ -232,13 +165,9 @@ class KosRegistrationHandlerTest
 		assertEquals(1, spooled("kos").size());
 		assertEquals(STY2, spooled("kos").get(0).getJSONObject("dat").keys().next());
 
-		XdsQueryResult[] entries = new XdsQueryServer(env.xdsDE.getIHEService("xdsregistry"))
-			.query(new PixPatientId("X-1001", PixDomain.get(ProxyEnvironment.XdsDomain)), STY, false);
+		XdsQueryResult[] entries = entries("X-1001");
 		assertEquals(1, entries.length);
-		XdsKosHandler kosHandler = new XdsKosHandler();
-		XdsRetrieve ret = new XdsRetrieve(new XdsRetrieveServer(env.xdsDE.getIHEService("xdsrepository")));
-		ret.retrieve(ret.createSoap(entries[0]), kosHandler);
-		Attributes kos = kosHandler.getDcmObjItr().next();
+		Attributes kos = kosOf(entries[0]);
 		assertEquals(KosCreator.KosSopClassUid, kos.getString(Tag.SOPClassUID));
 		assertEquals(2, kos.getSequence(Tag.CurrentRequestedProcedureEvidenceSequence).get(0).getSequence(Tag.ReferencedSeriesSequence).size());
 		assertNull(kos.getString(Tag.StudyDescription));
