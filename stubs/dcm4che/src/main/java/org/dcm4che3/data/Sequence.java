@@ -30,35 +30,10 @@ public class Sequence extends ArrayList<Attributes> {
     }
 
     @Override
-    public void add(int index, Attributes item) {
-        super.add(index, link(item));
-    }
-
-    @Override
     public boolean addAll(Collection<? extends Attributes> items) {
         for (Attributes item : items) {
             add(item);
         }
         return !items.isEmpty();
-    }
-
-    @Override
-    public Attributes set(int index, Attributes item) {
-        Attributes old = super.set(index, link(item));
-        old.setParent(null);
-        return old;
-    }
-
-    @Override
-    public Attributes remove(int index) {
-        Attributes old = super.remove(index);
-        old.setParent(null);
-        return old;
-    }
-
-    @Override
-    public void clear() {
-        forEach(item -> item.setParent(null));
-        super.clear();
     }
 }

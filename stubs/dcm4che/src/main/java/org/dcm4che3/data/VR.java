@@ -3,13 +3,9 @@
 package org.dcm4che3.data;
 
 public enum VR {
-    AE(true, true), AS(true, true), AT(false, true), CS(true, true), DA(true, true), DS(true, true),
-    DT(true, true), FD(false, true), FL(false, true), IS(true, true), LO(true, true), LT(true, false),
-    OB(false, false), OD(false, false), OF(false, false), OL(false, false), OV(false, false),
-    OW(false, false), PN(true, true), SH(true, true), SL(false, true), SQ(false, false),
-    SS(false, true), ST(true, false), SV(false, true), TM(true, true), UC(true, true), UI(true, true),
-    UL(false, true), UN(false, false), UR(true, false), US(false, true), UT(true, false),
-    UV(false, true);
+    AE(true, true), CS(true, true), DA(true, true), IS(true, true), LO(true, true), OB(false, false),
+    PN(true, true), SH(true, true), SQ(false, false), TM(true, true), UI(true, true), UL(false, true),
+    UN(false, false), US(false, true), UT(true, false);
 
     private final boolean stringType;
     private final boolean multiValued;

@@ -73,8 +73,7 @@ public class DicomInputStream extends FilterInputStream {
             VR vr = VR.valueOf(new String(readN(2), StandardCharsets.US_ASCII));
             long vlen;
             switch (vr) {
-                case OB: case OD: case OF: case OL: case OV: case OW: case SQ: case SV: case UC: case UN:
-                case UR: case UT: case UV:
+                case OB: case SQ: case UN: case UT:
                     readN(2);
                     vlen = readUInt();
                     break;
@@ -112,13 +111,13 @@ public class DicomInputStream extends FilterInputStream {
             attrs.setNull(tag, vr);
         } else if (vr.isStringType()) {
             attrs.setString(tag, vr, trim(new String(b, charset(attrs, vr))));
-        } else if (vr == VR.US || vr == VR.SS || vr == VR.UL || vr == VR.SL) {
-            int size = (vr == VR.US || vr == VR.SS) ? 2 : 4;
+        } else if (vr == VR.US || vr == VR.UL) {
+            int size = vr == VR.US ? 2 : 4;
             int[] ints = new int[b.length / size];
             for (int i = 0; i < ints.length; i++) {
                 int off = i * size;
                 ints[i] = size == 2
-                        ? (vr == VR.US ? (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8 : (short) ((b[off] & 0xFF) | b[off + 1] << 8))
+                        ? (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8
                         : (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8 | (b[off + 2] & 0xFF) << 16 | b[off + 3] << 24;
             }
             attrs.setInt(tag, vr, ints);

@@ -1,6 +1,6 @@
 // Stand-in for the DICOM library, written from the project's callers: writes a DICOM Part-10 file
 // (preamble, "DICM", File Meta Information with its group length, data set) in Explicit VR Little
-// Endian, for the value kinds a Key Object Selection holds: strings, US/SS/UL/SL numbers, bytes and
+// Endian, for the value kinds a Key Object Selection holds: strings, US/UL numbers, bytes and
 // sequences (written with undefined length).
 package org.dcm4che3.io;
 
@@ -76,7 +76,7 @@ public class DicomOutputStream extends FilterOutputStream {
             return (byte[]) value;
         }
         if (value instanceof int[]) {
-            int size = (vr == VR.US || vr == VR.SS) ? 2 : 4;
+            int size = vr == VR.US ? 2 : 4;
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             for (int v : (int[]) value) {
                 writeInt(b, v, size);
@@ -97,8 +97,7 @@ public class DicomOutputStream extends FilterOutputStream {
         os.write(vr.name().charAt(0));
         os.write(vr.name().charAt(1));
         switch (vr) {
-            case OB: case OD: case OF: case OL: case OV: case OW: case SQ: case SV: case UC: case UN:
-            case UR: case UT: case UV:
+            case OB: case SQ: case UN: case UT:
                 writeInt(os, 0, 2);
                 writeInt(os, len, 4);
                 break;

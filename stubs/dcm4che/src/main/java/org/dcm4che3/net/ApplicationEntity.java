@@ -21,7 +21,6 @@ public class ApplicationEntity {
     private Device device;
     private final List<Connection> connections = new ArrayList<>();
     private final Map<Class<? extends AEExtension>, AEExtension> extensions = new LinkedHashMap<>();
-    private volatile boolean installed = true;
     private volatile DimseHandler dimseHandler;
 
     public ApplicationEntity(String aeTitle) {
@@ -40,13 +39,9 @@ public class ApplicationEntity {
         this.device = device;
     }
 
-    /** True when this AE and its device (if any) are installed. */
+    /** True: nothing uninstalls an AE or its device here. */
     public boolean isInstalled() {
-        return installed && (device == null || device.isInstalled());
-    }
-
-    public void setInstalled(boolean installed) {
-        this.installed = installed;
+        return true;
     }
 
     public void addConnection(Connection conn) {
@@ -64,14 +59,14 @@ public class ApplicationEntity {
         return clazz.cast(extensions.get(clazz));
     }
 
-    /** The first connection of this AE paired with the first connection of remote. */
+    /** The first connection of remote, when this AE and remote both have a connection. */
     public CompatibleConnection findCompatibleConnection(ApplicationEntity remote)
             throws IncompatibleConnectionException {
         if (remote == null || connections.isEmpty() || remote.connections.isEmpty()) {
             throw new IncompatibleConnectionException("No compatible connection from " + aeTitle + " to "
                     + (remote != null ? remote.aeTitle : null));
         }
-        return new CompatibleConnection(connections.get(0), remote.connections.get(0));
+        return new CompatibleConnection(remote.connections.get(0));
     }
 
     /**
@@ -103,11 +98,8 @@ public class ApplicationEntity {
      * and this AE's.
      */
     public Association connect(ApplicationEntity remote, AAssociateRQ rq) throws IOException {
-        if (!isInstalled()) {
-            throw new IOException("Local AE " + aeTitle + " is not installed");
-        }
         ApplicationEntity acceptor = remote.dimseHandler != null ? remote : findListening(remote.getAETitle());
-        if (acceptor == null || !acceptor.isInstalled()) {
+        if (acceptor == null) {
             throw new IOException("Connection refused: no AE listens as " + remote.getAETitle());
         }
         if (rq.getCalledAET() == null) {

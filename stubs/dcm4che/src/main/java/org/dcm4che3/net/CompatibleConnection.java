@@ -1,23 +1,16 @@
-// Stand-in for the DICOM library, written from the project's callers: a local connection and the
-// remote connection it reaches.
+// Stand-in for the DICOM library, written from the project's callers: the remote connection a local
+// connection reaches.
 package org.dcm4che3.net;
 
 public class CompatibleConnection {
 
-    private final Connection localConnection;
     private final Connection remoteConnection;
 
-    CompatibleConnection(Connection localConnection, Connection remoteConnection) {
-        this.localConnection = localConnection;
+    CompatibleConnection(Connection remoteConnection) {
         this.remoteConnection = remoteConnection;
     }
 
     public Connection getRemoteConnection() {
         return remoteConnection;
-    }
-
-    @Override
-    public String toString() {
-        return localConnection + " -> " + remoteConnection;
     }
 }

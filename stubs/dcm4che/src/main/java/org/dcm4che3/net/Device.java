@@ -10,22 +10,9 @@ public class Device {
     private final String deviceName;
     private final Map<String, ApplicationEntity> aes = new LinkedHashMap<>();
     private final Map<Class<? extends DeviceExtension>, DeviceExtension> extensions = new LinkedHashMap<>();
-    private volatile boolean installed = true;
 
     public Device(String deviceName) {
         this.deviceName = deviceName;
-    }
-
-    public String getDeviceName() {
-        return deviceName;
-    }
-
-    public boolean isInstalled() {
-        return installed;
-    }
-
-    public void setInstalled(boolean installed) {
-        this.installed = installed;
     }
 
     /** Adds ae to this device, replacing an AE with the same title. */
@@ -41,7 +28,6 @@ public class Device {
 
     /** Attaches ext, replacing an extension of the same class. */
     public void addDeviceExtension(DeviceExtension ext) {
-        ext.setDevice(this);
         extensions.put(ext.getClass(), ext);
     }
 

@@ -3,15 +3,4 @@
 package org.dcm4che3.net;
 
 public class DeviceExtension {
-
-    private Device device;
-
-    /** The device this extension is attached to; null until Device.addDeviceExtension. */
-    public Device getDevice() {
-        return device;
-    }
-
-    void setDevice(Device device) {
-        this.device = device;
-    }
 }

@@ -29,8 +29,6 @@ import org.dcm4che3.net.service.DicomServiceException;
  */
 public class PacsStandIn implements DimseHandler
 {
-	public static final String FindSopClassUid = "1.2.840.10008.5.1.4.1.2.2.1";
-
 	static final int QueryRetrieveLevel = 0x00080052;
 	static final int NumberOfRemainingSuboperations = 0x00001020;
 	static final int NumberOfFailedSuboperations = 0x00001022;
