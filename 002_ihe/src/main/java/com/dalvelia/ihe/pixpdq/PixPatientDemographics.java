@@ -23,7 +23,4 @@ public class PixPatientDemographics
 	public String getGivenName() { return givenName; }
 	public String getBirthDate() { return birthDate; }
 	public String getSex() { return sex; }
-
-	@Override
-	public String toString() { return familyName + "^" + givenName + " " + birthDate + " " + sex; }
 }

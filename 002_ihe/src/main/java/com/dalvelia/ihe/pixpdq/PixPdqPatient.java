@@ -2,8 +2,6 @@ package com.dalvelia.ihe.pixpdq;
 
 import com.dalvelia.ihe.pix.query.PixPatientId;
 
-import java.util.Arrays;
-
 /**
  * A patient as the PIX/PDQ query found it: the cross-referenced ids and, from PDQ, the demographics.
  */
@@ -20,7 +18,4 @@ public class PixPdqPatient
 
 	public PixPatientId[] getPatientIds() { return patientIds; }
 	public PixPatientDemographics getDemographics() { return demographics; }
-
-	@Override
-	public String toString() { return Arrays.toString(patientIds) + " " + demographics; }
 }

@@ -1,6 +1,7 @@
 package com.dalvelia.ihe.server;
 
 import com.dalvelia.config.IConfig;
+import com.dalvelia.ihe.xds.base.XdsReqSoap;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -29,9 +30,6 @@ public abstract class IheServer
 {
 	/** Configuration key of the server's endpoint URL. */
 	public static final String CfgUrl = "url";
-
-	public static final String NsSoap = "http://www.w3.org/2003/05/soap-envelope";
-	public static final String NsWsa = "http://www.w3.org/2005/08/addressing";
 
 	private static final HttpClient Http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).connectTimeout(Duration.ofSeconds(10)).build();
 
@@ -135,7 +133,7 @@ public abstract class IheServer
 
 	public static String soapEnvelope(String action, String body)
 	{
-		return "<soap:Envelope xmlns:soap=\"" + NsSoap + "\" xmlns:wsa=\"" + NsWsa + "\"><soap:Header>"
+		return "<soap:Envelope xmlns:soap=\"" + XdsReqSoap.NsSoap + "\" xmlns:wsa=\"" + XdsReqSoap.NsWsa + "\"><soap:Header>"
 			+ "<wsa:Action soap:mustUnderstand=\"1\">" + action + "</wsa:Action>"
 			+ "<wsa:MessageID>urn:uuid:" + UUID.randomUUID() + "</wsa:MessageID>"
 			+ "</soap:Header><soap:Body>" + body + "</soap:Body></soap:Envelope>";

@@ -64,10 +64,9 @@ class XdsRequestTest {
 		doc.setCreationTime("20240101120000");
 		doc.assureReferenceIdList().addValue(new AccessionNumber("ACC1", "1.2.3", "ISO").encodeAsReferenceId());
 		doc.setAdditionalSlotValue("urn:ts-noebis:elgaSOO", "99", true);
-		doc.assureEventCodeList().add(new ReqSoapClassification(XdsReqSoap.DocumentEntryEventCodeList, doc.getId(), "DCM", "CT", "CT <&> scan"));
+		doc.assureEventCodeList().add(new ReqSoapClassification("urn:uuid:2c6b8cb7-8b2a-4051-b291-b1ae6a575ef4", doc.getId(), "DCM", "CT", "CT <&> scan"));
 		doc.addAuthor("^Doe^John").addInstitution("Clinic^^^^^^^^^1.2.3");
 		set.adoptDocumentMetadata(doc);
-		soap.validate();
 
 		Element env = parse(soap.toXml());
 		assertEquals("http://www.w3.org/2003/05/soap-envelope", env.getNamespaceURI());
@@ -121,7 +120,6 @@ class XdsRequestTest {
 		set.setContentType("1.2.40.0.34.5.1", "55113-5", "Key images");
 		set.addAuthor("^Doe^John", "Radiologist", new String[] { "Clinic" }, null);
 		set.setPatientId(XdsReqSoap.createPatientId(Pid));
-		storno.validate();
 
 		Element env = parse(storno.toXml());
 		assertEquals("urn:ihe:iti:2010:UpdateDocumentSet", env.getElementsByTagNameNS(XdsReqSoap.NsWsa, "Action").item(0).getTextContent());
@@ -145,16 +143,8 @@ class XdsRequestTest {
 		XdsStoreSoapReq.XdsStoreDocument doc = soap.getSubmissionSet(0).getDocument(0);
 		assertTrue(assertThrows(ReqSoapExceptionMissingValue.class, doc::validate).getMessage().contains("creationTime"));
 		doc.setCreationTime("20240101");
-		doc.assureEventCodeList().add(new ReqSoapClassification(XdsReqSoap.DocumentEntryEventCodeList, doc.getId(), null, "CT", "CT"));
-		assertTrue(assertThrows(ReqSoapExceptionMissingValue.class, soap::validate).getMessage().contains("codingScheme"));
-
-		XdsStoreSoapReq noSource = new XdsStoreSoapReq(Pid, false, "1.2.3");
-		noSource.addSubmissionSet();
-		assertTrue(assertThrows(ReqSoapExceptionMissingValue.class, noSource::validate).getMessage().contains("sourceId"));
-
-		XdsStornoSoapReq storno = new XdsStornoSoapReq("1.2.3", false);
-		storno.addDocument("urn:uuid:old").setSubmissionSetSourceId("1.2.3");
-		assertTrue(assertThrows(ReqSoapExceptionMissingValue.class, storno::validate).getMessage().contains("patientId"));
+		doc.assureEventCodeList().add(new ReqSoapClassification("urn:uuid:2c6b8cb7-8b2a-4051-b291-b1ae6a575ef4", doc.getId(), null, "CT", "CT"));
+		assertTrue(assertThrows(ReqSoapExceptionMissingValue.class, doc::validate).getMessage().contains("codingScheme"));
 	}
 
 	@Test

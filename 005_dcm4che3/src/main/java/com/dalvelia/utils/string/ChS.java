@@ -9,7 +9,4 @@ import java.nio.charset.StandardCharsets;
 public final class ChS {
 
     public static final Charset UTF8 = StandardCharsets.UTF_8;
-
-    private ChS() {
-    }
 }

@@ -33,8 +33,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The context of one KOS registration task. Published once when the task ends: its outcome is
- * counted in the trace and, when the device has a trace log, written there as one JSON line.
+ * The context of one KOS registration task. Published once when the task ends: when the device has
+ * a trace log, its outcome is written there as one JSON line.
  */
 public class TransactionDataKosHandler
 {
@@ -141,8 +141,6 @@ public class TransactionDataKosHandler
 
     public void publish()
     {
-        if (trace != null) trace.count(state);
-
         File log = (traceLogDE != null) ? traceLogDE.getTraceLogFile() : null;
         if (log == null) return;
 

@@ -81,10 +81,4 @@ public class DeviceAssociationSource implements IAssociationSource
         for (String cuid : sopClassUids) rq.addPresentationContextFor(cuid, UID.ImplicitVRLittleEndian);
         return ae.connect(remote, rq);
     }
-
-    @Override
-    public String toString()
-    {
-        return "DeviceAssociationSource[" + aet + ((conn != null) ? "@" + conn : "") + "]";
-    }
 }

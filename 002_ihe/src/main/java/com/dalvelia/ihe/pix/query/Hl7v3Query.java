@@ -16,8 +16,6 @@ import org.w3c.dom.Element;
  */
 public final class Hl7v3Query
 {
-	private Hl7v3Query() {}
-
 	/** A query interaction whose parameterList is the given XML. */
 	public static String create(String interaction, String parameters)
 	{

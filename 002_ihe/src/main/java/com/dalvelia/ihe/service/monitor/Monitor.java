@@ -2,27 +2,19 @@ package com.dalvelia.ihe.service.monitor;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.TreeMap;
 
 /**
- * The process-wide register of named traces. A trace counts the outcomes of the transactions that
- * report to it; one trace stands per name.
+ * The process-wide register of named traces; one trace stands per name.
  */
 public class Monitor
 {
 	public static class Trace
 	{
 		private final String name;
-		private final Map<String, Long> counts = new TreeMap<>();
 
 		public Trace(String name) { this.name = name; }
 
 		public String getName() { return name; }
-
-		public synchronized void count(String event) { counts.merge(event, 1L, Long::sum); }
-
-		@Override
-		public synchronized String toString() { return name + counts; }
 	}
 
 	private static final Monitor Instance = new Monitor();

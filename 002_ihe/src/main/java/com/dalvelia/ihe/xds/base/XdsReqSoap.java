@@ -33,7 +33,6 @@ public abstract class XdsReqSoap
 	public static final String SubmissionSetSourceId = "urn:uuid:554ac39e-e3fe-47fe-b233-965d2a147832";
 	public static final String SubmissionSetUniqueId = "urn:uuid:96fdda7c-d067-4183-912e-bf5ee74998a8";
 	public static final String DocumentEntryAuthor = "urn:uuid:93606bcf-9494-43ec-9b4e-a7748d1a838d";
-	public static final String DocumentEntryEventCodeList = "urn:uuid:2c6b8cb7-8b2a-4051-b291-b1ae6a575ef4";
 	public static final String DocumentEntryPatientId = "urn:uuid:58a6f841-87b3-4a3e-92fd-a8ffeff98427";
 	public static final String DocumentEntryUniqueId = "urn:uuid:2e82c1f6-a085-4c72-9da3-8640a32e42ab";
 
@@ -68,8 +67,6 @@ public abstract class XdsReqSoap
 	{
 		return patientId.getId() + "^^^&" + patientId.getDomain().getId() + "&ISO";
 	}
-
-	public abstract void validate() throws ReqSoapExceptionMissingValue;
 
 	/** WS-Addressing action of the transaction. */
 	protected abstract String getAction();

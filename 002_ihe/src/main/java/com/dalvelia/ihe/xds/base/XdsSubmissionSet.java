@@ -3,7 +3,6 @@ package com.dalvelia.ihe.xds.base;
 import com.dalvelia.ihe.soap.req.ReqSoapAuthor;
 import com.dalvelia.ihe.soap.req.ReqSoapClassification;
 import com.dalvelia.ihe.soap.req.ReqSoapSlot;
-import com.dalvelia.ihe.soap.req.error.ReqSoapExceptionMissingValue;
 import com.dalvelia.ihe.xml.XmlNode;
 
 import java.time.Instant;
@@ -54,12 +53,6 @@ public class XdsSubmissionSet implements XdsHasAuthors
 		ReqSoapAuthor author = new ReqSoapAuthor(person, role, institutions, specialty);
 		authors.add(author);
 		return author;
-	}
-
-	public void validate() throws ReqSoapExceptionMissingValue
-	{
-		XdsReqSoap.require(patientId, "XDSSubmissionSet.patientId");
-		XdsReqSoap.require(sourceId, "XDSSubmissionSet.sourceId");
 	}
 
 	public XmlNode getNodeRoot()

@@ -45,15 +45,6 @@ public class XdsStoreSoapReq extends XdsReqSoap
 	public XdsStoreSubmissionSet getSubmissionSet(int index) { return submissionSets.get(index); }
 
 	@Override
-	public void validate() throws ReqSoapExceptionMissingValue
-	{
-		for (XdsStoreSubmissionSet set: submissionSets)
-		{
-			set.validate();
-		}
-	}
-
-	@Override
 	protected String getAction() { return Action; }
 
 	@Override
@@ -109,16 +100,6 @@ public class XdsStoreSoapReq extends XdsReqSoap
 			if (authors.isEmpty())
 			{
 				authors.addAll(document.authors);
-			}
-		}
-
-		@Override
-		public void validate() throws ReqSoapExceptionMissingValue
-		{
-			super.validate();
-			for (XdsStoreDocument document: documents)
-			{
-				document.validate();
 			}
 		}
 

@@ -1,7 +1,6 @@
 package com.dalvelia.ihe.xds.storno;
 
 import com.dalvelia.ihe.soap.req.ReqSoapSlot;
-import com.dalvelia.ihe.soap.req.error.ReqSoapExceptionMissingValue;
 import com.dalvelia.ihe.xds.base.XdsReqSoap;
 import com.dalvelia.ihe.xds.base.XdsSubmissionSet;
 import com.dalvelia.ihe.xml.XmlNode;
@@ -34,16 +33,6 @@ public class XdsStornoSoapReq extends XdsReqSoap
 		XdsSubmissionSet set = new XdsSubmissionSet();
 		entries.put(set, registryEntryId);
 		return set;
-	}
-
-	@Override
-	public void validate() throws ReqSoapExceptionMissingValue
-	{
-		for (Map.Entry<XdsSubmissionSet, String> entry: entries.entrySet())
-		{
-			entry.getKey().validate();
-			require(entry.getValue(), "registry entry id");
-		}
 	}
 
 	@Override

@@ -12,10 +12,6 @@ public class SpoolAEExtension extends AEExtension {
 
 	private String spoolDirectoryPath;
 
-	public String getSpoolDirectoryPath() {
-		return spoolDirectoryPath;
-	}
-
 	public void setSpoolDirectoryPath(String spoolDirectoryPath) {
 		this.spoolDirectoryPath = spoolDirectoryPath;
 	}
