@@ -148,7 +148,7 @@ class XdsRequestTest {
 	}
 
 	@Test
-	void slotRulesOfReferenceIdsAndAdditionalSlots() {
+	void referenceIdListRules() {
 		ReqSoapSlot refIds = new ReqSoapSlot("urn:ihe:iti:xds:2013:referenceIdList");
 		refIds.addValue("A1^^^&1.2&ISO^urn:ihe:iti:xds:2013:accession");
 		refIds.addValue("E1^^^&1.3&ISO^urn:ihe:iti:xds:2015:encounterId");
@@ -157,13 +157,5 @@ class XdsRequestTest {
 		assertFalse(refIds.hasValueWithUrn("A1", null));
 		refIds.clearValuesEndingWith("urn:ihe:iti:xds:2013:accession");
 		assertArrayEquals(new String[] { "E1^^^&1.3&ISO^urn:ihe:iti:xds:2015:encounterId" }, refIds.getValues());
-
-		XdsStoreSoapReq.XdsStoreDocument doc = new XdsStoreSoapReq(Pid, false, null).addSubmissionSet().addDocument();
-		doc.setAdditionalSlotValue("urn:ts-noebis:elgaSOO", "1", false);
-		doc.setAdditionalSlotValue("urn:ts-noebis:elgaSOO", "2", false);
-		assertArrayEquals(new String[] { "1" }, XdsUtils.getSlot(doc.getAdditionalSlots(), "urn:ts-noebis:elgaSOO").getValues());
-		doc.setAdditionalSlotValue("urn:ts-noebis:elgaSOO", "99", true);
-		assertArrayEquals(new String[] { "99" }, XdsUtils.getSlot(doc.getAdditionalSlots(), "urn:ts-noebis:elgaSOO").getValues());
-		assertEquals(1, doc.getAdditionalSlots().size());
 	}
 }

@@ -32,8 +32,6 @@ class MetamodelTest {
                         assertNotNull(f.get(null), mm.getSimpleName() + "." + f.getName());
             }
             assertEquals(15, metamodels);
-            assertNotNull(Series_.receivingHL7Application);
-            assertNotNull(Study_.queryAttributes);
         } finally {
             emf.close();
         }

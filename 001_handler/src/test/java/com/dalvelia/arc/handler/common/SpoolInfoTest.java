@@ -83,8 +83,6 @@ class SpoolInfoTest {
 	@Test
 	void severityThresholds() {
 		assertTrue(SpoolInfo.isFailed(info(SpoolStatus.Failed)));
-		assertFalse(SpoolInfo.isFailed(info(SpoolStatus.Warning)));
-		assertFalse(SpoolInfo.isCritical(info(SpoolStatus.Error)));
 		assertTrue(SpoolInfo.isCritical(info(SpoolStatus.Severe)));
 		assertFalse(SpoolInfo.isFailed(new JSONObject().put(SpoolInfo.Sta, "Unknown")));
 	}

@@ -59,7 +59,7 @@ class XdsKosServersTest {
 			appc = new AppcCodeServerStandIn(Arrays.asList(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\\R")));
 		}
 		xdsDE = XDSStoreComposerTest.xdsDE();
-		xdsDE.addIHEService(new IHEService("pdqsupplier", Map.of("url", "http://localhost:1/pdq")));
+		xdsDE.addIHEService(new IHEService("pdqsupplier", Map.of("url", xdsUrl)));
 		xdsDE.addIHEService(new IHEService("xdsregistry", Map.of("url", xdsUrl, "ihePatientIdDomain", "1.2.40.0.10.1")));
 		xdsDE.addIHEService(new IHEService("xdsrepository", Map.of("url", xdsUrl)));
 		xdsDE.addIHEService(new IHEService("appccodeserver", Map.of("url", appc.start(0))));
@@ -82,7 +82,7 @@ class XdsKosServersTest {
 	}
 
 	@Test
-	void composedKosIsStoredFoundRetrievedAndReplaced() throws Exception {
+	void composedKosIsStoredFoundRetrievedReplacedCancelledAndDeleted() throws Exception {
 		XdsStore store = new XdsStore(env.srvXdsRepSto);
 		XdsStoreSoapReq soap = XDSStoreComposer.createStoreReq(Dst, xdsDE, rule(), Ori, Demo, sty(), kos(), sers());
 		String xml = soap.toXml();
@@ -90,6 +90,8 @@ class XdsKosServersTest {
 
 		XdsQueryResult[] found = env.srvXdsReg.query(Dst, "1.2.3", false);
 		assertEquals(1, found.length);
+		assertEquals(1, env.srvXdsReg.query(Dst, "1.2.3", true).length);
+		assertEquals(0, env.srvXdsReg.query(Dst, "1.2.4", false).length);
 		assertTrue(xml.contains("value=\"" + found[0].getDocumentUniqueId() + "\""));
 		assertEquals("1", found[0].getVersion());
 		assertEquals("^Huber^Anna^^^Dr.", found[0].getAuthors().get(0).getPerson());
@@ -105,6 +107,15 @@ class XdsKosServersTest {
 		assertEquals(1, current.length);
 		assertEquals("1.2.3.100", current[0].getDocumentUniqueId());
 		assertArrayEquals(content(xml), retrieve(current[0]));
+		// the registry's refusal reaches the caller
+		kos.setString(Tag.SOPInstanceUID, VR.UI, "1.2.3.101");
+		XdsStoreSoapReq again = XDSStoreComposer.createStoreReqForReplace(found[0], Dst, xdsDE, rule(), Ori, Demo, sty(), kos, sers());
+		assertTrue(assertThrows(Exception.class, () -> store.store(again)).getMessage().contains("XDSReplaceFailed"));
+
+		env.srvXdsStorno.storno(XDSStoreComposer.createStornoReq(current[0], Dst, xdsDE, rule(), Ori, Demo, sty(), kos, sers()));
+		assertEquals(0, env.srvXdsReg.query(Dst, "1.2.3", false).length);
+		env.srvXdsRepDel.delete(found[0], current[0]);
+		assertThrows(Exception.class, () -> retrieve(current[0]));
 	}
 
 	static byte[] content(String xml) {

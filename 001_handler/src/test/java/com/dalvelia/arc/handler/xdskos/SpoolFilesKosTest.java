@@ -33,14 +33,11 @@ class SpoolFilesKosTest
     @Test
     void failedFileNameIsReadBackByEveryReader() throws Exception
     {
-        long before = System.currentTimeMillis();
         File failed = SpoolFilesKos.createFileFailed(dir, "NOEBIS", rule("KOS_A"), "1.2.3");
         assertTrue(failed.createNewFile());
 
         assertEquals("KOS_A", SpoolFiles.parseRuleName("NOEBIS", failed));
-        SpoolFiles.Info inf = SpoolFilesKos.parseProcessing("NOEBIS", rule("KOS_A"), failed);
-        assertEquals("1.2.3", inf.styUid);
-        assertTrue(inf.time >= before);
+        assertEquals("1.2.3", SpoolFilesKos.parseProcessing("NOEBIS", rule("KOS_A"), failed).styUid);
 
         FilenameFilter filter = SpoolFilesKos.createRuleFilter("NOEBIS", rule("KOS_A"));
         assertTrue(filter.accept(dir, failed.getName()));

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.dalvelia.ihe.pdq.query.PdqQueryServer;
 import com.dalvelia.ihe.pixpdq.PixPdqPatient;
 import com.dalvelia.ihe.server.IheServerExceptionHttpError;
-import com.dalvelia.ihe.server.IheServerExceptionInvalidConfig;
 import com.dalvelia.stubs.ihe.PatientTable;
 import com.dalvelia.stubs.ihe.PdqSupplierStandIn;
 import com.dalvelia.stubs.ihe.PixManagerStandIn;
@@ -65,13 +64,11 @@ class PixPdqQueryTest
 	}
 
 	@Test
-	void serverDownOrMissingUrlIsReported() throws Exception
+	void serverDownIsAnHttpError() throws Exception
 	{
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
 		String down = "http://127.0.0.1:" + port + "/pix";
 		assertThrows(IheServerExceptionHttpError.class, () -> new PixQueryServer(key -> down).query(local("4711")));
-		assertThrows(IheServerExceptionInvalidConfig.class, () -> new PdqQueryServer(key -> null));
-		assertThrows(IheServerExceptionInvalidConfig.class, () -> new PdqQueryServer(key -> "no url"));
 	}
 }

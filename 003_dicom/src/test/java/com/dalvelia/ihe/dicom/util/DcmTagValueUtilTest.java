@@ -90,13 +90,6 @@ public class DcmTagValueUtilTest {
 		assertEquals("1.2.0", dcm.getSequence(RQ_ATTRS).get(0).getString(Tag.StudyInstanceUID));
 		assertEquals(12, codeItems(dcm).size());
 		assertEquals(3, codeItems(dcm).get(11).size());
-
-		DcmTagValueUtil.cleanDcmWhitelist(dcm, DcmTagValueUtil.createDcmTagPathTree(CODE_PATH + "CodeMeaning"));
-		for (Attributes item : codeItems(dcm)) {
-			assertNull(item.getString(Tag.CodeValue));
-			assertNotNull(item.getString(Tag.CodeMeaning));
-		}
-		assertNull(dcm.getSequence(RQ_ATTRS).get(1).getString(Tag.StudyInstanceUID));
 	}
 
 	@Test

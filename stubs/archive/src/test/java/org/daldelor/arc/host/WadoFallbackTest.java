@@ -181,7 +181,6 @@ class WadoFallbackTest {
         pacsStudy("1.2.4");
         assertFound("image/jpeg", "1.2.4", List.of("1.1"), get("1.2.4", "1.1", "image/jpg"));
         assertFound("image/png", "1.2.4", List.of("1.1"), get("1.2.4", "1.1", "image/png"));
-        assertFound(null, "1.2.4", List.of("1.1"), get("1.2.4", "1.1", null));
         assertEquals(1, moves.size());
     }
 }

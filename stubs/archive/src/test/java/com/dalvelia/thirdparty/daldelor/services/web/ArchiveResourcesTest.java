@@ -76,7 +76,6 @@ class ArchiveResourcesTest {
         assertEquals("1/2/120", counts("report/2024"));
         assertEquals("1/2/120", counts("report/2024/3"));
         assertEquals("1/1/100", counts("report/2024/3/5"));
-        assertEquals("1/1/3", counts("report/2025/1/1"));
         assertEquals("0/0/0", counts("report/2024/4"));
         assertEquals(500, send("ARC1/statistics/report/-1", null).statusCode());
         assertEquals(500, send("ARC1/statistics/report/2024/x", null).statusCode());

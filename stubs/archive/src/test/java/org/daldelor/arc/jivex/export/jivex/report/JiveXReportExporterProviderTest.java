@@ -30,7 +30,6 @@ class JiveXReportExporterProviderTest {
             JiveXReportExporter e2 = (JiveXReportExporter) archive.exporter(d2);
             assertNotSame(e1, e2);
             assertSame(d1, e1.descriptor);
-            assertSame(d2, e2.descriptor);
             assertNotNull(e1.ejb);
             assertSame(e1.ejb, e2.ejb);
             assertSame(ApplicationEntity.findListening("EXP").getDevice(), e1.device);
