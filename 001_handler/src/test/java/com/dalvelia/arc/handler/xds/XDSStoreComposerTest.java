@@ -108,6 +108,7 @@ class XDSStoreComposerTest {
 	@Test
 	void storeRequestHoldsTheMetadataAndTheKosAsDicom() throws Exception {
 		XdsStoreSoapReq soap = XDSStoreComposer.createStoreReq(Dst, xdsDE(), rule(), Ori, Demo, sty(), kos(), sers());
+		soap.getSubmissionSet(0).getDocument(0).validate();
 		String xml = soap.toXml();
 
 		for (String expected : new String[] { "P-XDS^^^&amp;1.2.40.0.10.1&amp;ISO", "PID-3|4711^^^&amp;1.2.3.4&amp;ISO",
