@@ -721,11 +721,13 @@ public class KosRegistrationHandler implements IArcHandler
             else
             {
                 if (Log.isInfoEnabled()) Log.info("Do not query for existing KOS");
+                xdsPid = xdsPids[0];
             }
 
             // Exactly one registered KOS is replaced. None, or no query at all when isKosQuery is
             // off, creates a new one. More than one fails the task with auto retry. With querying
-            // off, qryRes and xdsPid stay null and the create branch always runs.
+            // off, qryRes stays null, the KOS goes to the first XDS patient id and the create branch
+            // always runs.
             if ((qryRes != null) && (qryRes.length == 1))
             {
                 // exactly one KOS registered, replace it

@@ -175,4 +175,17 @@ class KosRegistrationHandlerTest extends ProxyTestBase
 		assertEquals("0", env.a2r2.getReceived().get(0).values.get("AuditEventMetadata").get("result"));
 		assertTrue(Files.readString(env.traceDE.getTraceLogFile().toPath()).contains("\"act\":\"KOS created\""));
 	}
+
+	@Test
+	void withoutRegistryQueryTheKosIsRegisteredUnderTheFirstXdsId() throws Exception
+	{
+		env.pacs.store(ProxyEnvironment.instance("4711", STY, STY + ".1", STY + ".1.1"));
+		env.kos.setKosQuery(false);
+		env.sendStudy(STY);
+		pastGraceTime();
+		env.schedule();
+
+		assertEquals("KOS created", spooled("success").get(0).getJSONObject("res").getString("act"));
+		assertEquals(1, entries("X-1001").length);
+	}
 }
