@@ -52,7 +52,7 @@ public class DcmUtils {
                 	if (vr.isStringType()) {
                 		// Values are read as decoded Strings and set again, so they are re-encoded
                 		// with the new character set rather than copied as raw bytes.
-                		trans.setString(tag, attrs.getVR(tag), attrs.getString(tag));
+                		trans.setString(tag, attrs.getVR(tag), attrs.getStrings(tag));
                 	} else {
                         trans.setValue(tag, attrs.getVR(tag), attrs.getValue(tag));
                 	}

@@ -14,6 +14,7 @@ class DcmUtilsTest {
 	void transcodesToTheTargetCharacterSet() {
 		Attributes attrs = new Attributes();
 		attrs.setString(Tag.PatientID, VR.LO, "Müller");
+		attrs.setString(Tag.ModalitiesInStudy, VR.CS, "CT", "MR");
 		attrs.setInt(Tag.NumberOfCompletedSuboperations, VR.US, 7);
 		Attributes code = new Attributes();
 		code.setString(Tag.CodeValue, VR.SH, "CT");
@@ -26,6 +27,7 @@ class DcmUtilsTest {
 		assertNotSame(attrs, trans);
 		assertEquals("ISO_IR 192", trans.getString(Tag.SpecificCharacterSet));
 		assertEquals("Müller", trans.getString(Tag.PatientID));
+		assertArrayEquals(new String[] { "CT", "MR" }, trans.getStrings(Tag.ModalitiesInStudy));
 		assertEquals(7, trans.getInt(Tag.NumberOfCompletedSuboperations, -1));
 		Sequence seq = trans.getSequence(Tag.ProcedureCodeSequence);
 		assertEquals("CT", seq.get(0).getString(Tag.CodeValue));
