@@ -323,6 +323,7 @@ public class KosRegistrationHandler implements IArcHandler
                 writeSpoolFile(asAccepted, rule, processedData, styUidOld, serUidOld);
 
                 processedData = null;
+                asAccepted.setProperty(ProcessedData, null);
             }
         }
 

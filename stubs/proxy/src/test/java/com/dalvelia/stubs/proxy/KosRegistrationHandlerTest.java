@@ -110,10 +110,12 @@ class KosRegistrationHandlerTest extends ProxyTestBase
 		for (JSONObject f : files) assertEquals(1, f.getJSONObject("dat").length());
 		assertEquals(2, env.cache.instancesOf(STY).size());
 
+		// a rejected study flushes the collected one once; close does not write it again
 		Association bad = open(CT);
+		assertEquals(0, store(bad, STY, STY + ".3", STY + ".3.1"));
 		assertEquals(0x0110, store(bad, "1.2.3.x", "1.2.3.5", "1.2.3.6"));
 		bad.release();
-		assertEquals(2, spooled("kos").size());
+		assertEquals(3, spooled("kos").size());
 	}
 
 	@Test
