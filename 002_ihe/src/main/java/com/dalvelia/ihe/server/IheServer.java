@@ -2,6 +2,7 @@ package com.dalvelia.ihe.server;
 
 import com.dalvelia.config.IConfig;
 import com.dalvelia.ihe.xds.base.XdsReqSoap;
+import com.dalvelia.ihe.xml.XmlNode;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -177,21 +178,9 @@ public abstract class IheServer
 		return ((e == null) || !e.hasAttribute(name)) ? null : e.getAttribute(name);
 	}
 
+	/** The text with the XML markup characters escaped; null gives "". */
 	public static String escape(String s)
 	{
-		if (s == null) return "";
-		StringBuilder b = new StringBuilder(s.length());
-		for (char c : s.toCharArray())
-		{
-			switch (c)
-			{
-				case '<': b.append("&lt;"); break;
-				case '>': b.append("&gt;"); break;
-				case '&': b.append("&amp;"); break;
-				case '"': b.append("&quot;"); break;
-				default: b.append(c);
-			}
-		}
-		return b.toString();
+		return (s == null) ? "" : XmlNode.escape(s);
 	}
 }

@@ -69,7 +69,7 @@ public class XmlNode
 		buf.append("</").append(name).append('>');
 	}
 
-	protected static String escape(String value)
+	public static String escape(String value)
 	{
 		StringBuilder buf = new StringBuilder(value.length());
 		for (char c: value.toCharArray())

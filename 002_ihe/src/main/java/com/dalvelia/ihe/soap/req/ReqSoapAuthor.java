@@ -17,11 +17,9 @@ public class ReqSoapAuthor
 	protected String role;
 	protected String specialty;
 
-	public ReqSoapAuthor(String person) { this.person = person; }
-
 	public ReqSoapAuthor(String person, String role, String[] institutions, String specialty)
 	{
-		this(person);
+		this.person = person;
 		this.role = role;
 		this.specialty = specialty;
 		if (institutions != null)
@@ -44,9 +42,7 @@ public class ReqSoapAuthor
 		addSlot(node, "authorPerson", person);
 		if (!institutions.isEmpty())
 		{
-			ReqSoapSlot slot = new ReqSoapSlot("authorInstitution");
-			slot.addValues(institutions.toArray(new String[institutions.size()]));
-			node.addChild(slot.toNode());
+			node.addChild(new ReqSoapSlot("authorInstitution", institutions.toArray(new String[institutions.size()])).toNode());
 		}
 		addSlot(node, "authorRole", role);
 		addSlot(node, "authorSpecialty", specialty);
@@ -57,9 +53,7 @@ public class ReqSoapAuthor
 	{
 		if (value != null)
 		{
-			ReqSoapSlot slot = new ReqSoapSlot(name);
-			slot.addValue(value);
-			node.addChild(slot.toNode());
+			node.addChild(new ReqSoapSlot(name, value).toNode());
 		}
 	}
 }

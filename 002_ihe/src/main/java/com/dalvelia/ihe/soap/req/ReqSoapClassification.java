@@ -31,9 +31,7 @@ public class ReqSoapClassification
 	public XmlNode toNode()
 	{
 		XmlNode node = XdsReqSoap.createClassificationNode(XdsReqSoap.createUUID(), classificationScheme, classifiedObject, codeValue);
-		ReqSoapSlot scheme = new ReqSoapSlot("codingScheme");
-		scheme.addValue(codingScheme);
-		node.addChild(scheme.toNode());
+		node.addChild(new ReqSoapSlot("codingScheme", codingScheme).toNode());
 		XdsReqSoap.addName(node, displayName);
 		return node;
 	}

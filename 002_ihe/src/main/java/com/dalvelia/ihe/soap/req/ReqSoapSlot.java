@@ -13,7 +13,11 @@ public class ReqSoapSlot
 	protected final String name;
 	protected final List<String> values = new ArrayList<>();
 
-	public ReqSoapSlot(String name) { this.name = name; }
+	public ReqSoapSlot(String name, String... values)
+	{
+		this.name = name;
+		addValues(values);
+	}
 
 	public String getName() { return name; }
 

@@ -1,6 +1,7 @@
 package com.dalvelia.ihe.xds.base;
 
 import com.dalvelia.ihe.pix.query.PixPatientId;
+import com.dalvelia.ihe.server.IheServer;
 import com.dalvelia.ihe.soap.req.error.ReqSoapExceptionMissingValue;
 import com.dalvelia.ihe.xml.XmlNode;
 
@@ -40,6 +41,8 @@ public abstract class XdsReqSoap
 	public static final String AssociationReplace = "urn:ihe:iti:2007:AssociationType:RPLC";
 	public static final String AssociationUpdateAvailabilityStatus = "urn:ihe:iti:2010:AssociationType:UpdateAvailabilityStatus";
 
+	public static final String StatusApproved = "urn:oasis:names:tc:ebxml-regrep:StatusType:Approved";
+
 	/** Context of the transaction (the study UID when the caller gives none). */
 	protected final String contextId;
 	/** No caller shows what the flag selects (all pass false); it is kept as given. */
@@ -76,17 +79,15 @@ public abstract class XdsReqSoap
 
 	public String toXml()
 	{
-		XmlNode envelope = new XmlNode("soap:Envelope").setAttribute("xmlns:soap", NsSoap).setAttribute("xmlns:wsa", NsWsa);
-		envelope.addChild("soap:Header").addChild("wsa:Action").setAttribute("soap:mustUnderstand", "1").setText(getAction());
-		envelope.addChild("soap:Body").addChild(getBody());
-		return envelope.toXml();
+		return IheServer.soapEnvelope(getAction(), getBody().toXml());
 	}
 
-	/** lcm:SubmitObjectsRequest with an empty rim:RegistryObjectList, which is returned. */
-	protected static XmlNode createSubmitObjectsRequest(XmlNode parent)
+	/** lcm:SubmitObjectsRequest holding the given rim:RegistryObjectList. */
+	protected static XmlNode createSubmitObjectsRequest(XmlNode registryObjectList)
 	{
-		XmlNode request = parent.addChild("lcm:SubmitObjectsRequest").setAttribute("xmlns:lcm", NsLcm);
-		return request.addChild("rim:RegistryObjectList").setAttribute("xmlns:rim", NsRim);
+		XmlNode request = new XmlNode("lcm:SubmitObjectsRequest").setAttribute("xmlns:lcm", NsLcm);
+		request.addChild(registryObjectList).setAttribute("xmlns:rim", NsRim);
+		return request;
 	}
 
 	public static XmlNode createClassificationNode(String id, String classificationScheme, String classifiedObject, String nodeRepresentation)

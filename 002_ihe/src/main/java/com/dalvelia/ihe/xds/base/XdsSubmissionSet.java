@@ -40,28 +40,13 @@ public class XdsSubmissionSet implements XdsHasAuthors
 	}
 
 	@Override
-	public ReqSoapAuthor addAuthor(String person)
-	{
-		ReqSoapAuthor author = new ReqSoapAuthor(person);
-		authors.add(author);
-		return author;
-	}
-
-	@Override
-	public ReqSoapAuthor addAuthor(String person, String role, String[] institutions, String specialty)
-	{
-		ReqSoapAuthor author = new ReqSoapAuthor(person, role, institutions, specialty);
-		authors.add(author);
-		return author;
-	}
+	public List<ReqSoapAuthor> getAuthors() { return authors; }
 
 	public XmlNode getNodeRoot()
 	{
 		XmlNode node = new XmlNode("rim:RegistryPackage").setAttribute("xmlns:rim", XdsReqSoap.NsRim)
 				.setAttribute("id", id).setAttribute("objectType", XdsReqSoap.ObjectTypeRegistryPackage);
-		ReqSoapSlot time = new ReqSoapSlot("submissionTime");
-		time.addValue(submissionTime);
-		node.addChild(time.toNode());
+		node.addChild(new ReqSoapSlot("submissionTime", submissionTime).toNode());
 		XdsReqSoap.addName(node, title);
 		for (ReqSoapAuthor author: authors)
 		{

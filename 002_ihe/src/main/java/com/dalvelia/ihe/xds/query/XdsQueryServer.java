@@ -4,6 +4,7 @@ import com.dalvelia.config.IConfig;
 import com.dalvelia.ihe.pix.query.PixPatientId;
 import com.dalvelia.ihe.server.IheServer;
 import com.dalvelia.ihe.server.IheServerExceptionInvalidConfig;
+import com.dalvelia.ihe.soap.req.ReqSoapSlot;
 import com.dalvelia.ihe.soap.rsp.RspSoapAuthor;
 import com.dalvelia.ihe.xds.base.XdsReqSoap;
 
@@ -23,7 +24,6 @@ public class XdsQueryServer extends IheServer
 	public static final String FindDocumentsByReferenceId = "urn:uuid:12941a89-e02e-4be5-967c-ce4bfc8fe492";
 	/** CXi type of a study instance UID in the referenceIdList. */
 	public static final String StudyInstanceUidType = "urn:ihe:iti:xds:2016:studyInstanceUID";
-	public static final String StatusApproved = "urn:oasis:names:tc:ebxml-regrep:StatusType:Approved";
 
 	public XdsQueryServer(IConfig cfg) throws IheServerExceptionInvalidConfig
 	{
@@ -41,7 +41,7 @@ public class XdsQueryServer extends IheServer
 			.append(XdsReqSoap.NsRim).append("\"><query:ResponseOption returnComposedObjects=\"true\" returnType=\"LeafClass\"/>")
 			.append("<rim:AdhocQuery id=\"").append(legacyQuery ? FindDocuments : FindDocumentsByReferenceId).append("\">")
 			.append(slot("$XDSDocumentEntryPatientId", "'" + XdsReqSoap.createPatientId(patientId) + "'"))
-			.append(slot("$XDSDocumentEntryStatus", "('" + StatusApproved + "')"));
+			.append(slot("$XDSDocumentEntryStatus", "('" + XdsReqSoap.StatusApproved + "')"));
 		if (!legacyQuery) q.append(slot("$XDSDocumentEntryReferenceIdList", "('" + studyUid + "^^^^" + StudyInstanceUidType + "')"));
 		q.append("</rim:AdhocQuery></query:AdhocQueryRequest>");
 
@@ -76,7 +76,7 @@ public class XdsQueryServer extends IheServer
 
 	private static String slot(String name, String value)
 	{
-		return "<rim:Slot name=\"" + name + "\"><rim:ValueList><rim:Value>" + escape(value) + "</rim:Value></rim:ValueList></rim:Slot>";
+		return new ReqSoapSlot(name, value).toNode().toXml();
 	}
 
 	/** The values of the named Slot among the element's own Slots. */

@@ -1,5 +1,6 @@
 package com.dalvelia.ihe.xds.retrieve;
 
+import com.dalvelia.ihe.server.IheServer;
 import com.dalvelia.ihe.xds.base.XdsReqSoap;
 import com.dalvelia.ihe.xml.XmlNode;
 
@@ -29,15 +30,13 @@ public class XdsRetrieveSoapReq
 
 	public String toXml()
 	{
-		XmlNode envelope = new XmlNode("soap:Envelope").setAttribute("xmlns:soap", XdsReqSoap.NsSoap).setAttribute("xmlns:wsa", XdsReqSoap.NsWsa);
-		envelope.addChild("soap:Header").addChild("wsa:Action").setAttribute("soap:mustUnderstand", "1").setText(Action);
-		XmlNode req = envelope.addChild("soap:Body").addChild("xdsb:RetrieveDocumentSetRequest").setAttribute("xmlns:xdsb", XdsReqSoap.NsXdsB);
+		XmlNode req = new XmlNode("xdsb:RetrieveDocumentSetRequest").setAttribute("xmlns:xdsb", XdsReqSoap.NsXdsB);
 		for (String[] doc : documents)
 		{
 			XmlNode dr = req.addChild("xdsb:DocumentRequest");
 			dr.addChild("xdsb:RepositoryUniqueId").setText(doc[0]);
 			dr.addChild("xdsb:DocumentUniqueId").setText(doc[1]);
 		}
-		return envelope.toXml();
+		return IheServer.soapEnvelope(Action, req.toXml());
 	}
 }

@@ -51,7 +51,8 @@ public class XdsStoreSoapReq extends XdsReqSoap
 	protected XmlNode getBody()
 	{
 		XmlNode body = new XmlNode("xdsb:ProvideAndRegisterDocumentSetRequest").setAttribute("xmlns:xdsb", NsXdsB);
-		XmlNode list = createSubmitObjectsRequest(body);
+		XmlNode list = new XmlNode("rim:RegistryObjectList");
+		body.addChild(createSubmitObjectsRequest(list));
 		for (XdsStoreSubmissionSet set: submissionSets)
 		{
 			set.appendTo(list);
@@ -111,17 +112,13 @@ public class XdsStoreSoapReq extends XdsReqSoap
 			{
 				registryObjectList.addChild(document.getNodeRoot());
 				XmlNode member = registryObjectList.addChild(createAssociationNode(AssociationHasMember, getId(), document.getId()));
-				ReqSoapSlot status = new ReqSoapSlot("SubmissionSetStatus");
-				status.addValue("Original");
-				member.addChild(status.toNode());
+				member.addChild(new ReqSoapSlot("SubmissionSetStatus", "Original").toNode());
 				if (document.replacedId != null)
 				{
 					XmlNode replace = registryObjectList.addChild(createAssociationNode(AssociationReplace, document.getId(), document.replacedId));
 					if (document.replacedVersion != null)
 					{
-						ReqSoapSlot version = new ReqSoapSlot("PreviousVersion");
-						version.addValue(document.replacedVersion);
-						replace.addChild(version.toNode());
+						replace.addChild(new ReqSoapSlot("PreviousVersion", document.replacedVersion).toNode());
 					}
 				}
 			}
@@ -239,20 +236,7 @@ public class XdsStoreSoapReq extends XdsReqSoap
 		}
 
 		@Override
-		public ReqSoapAuthor addAuthor(String person)
-		{
-			ReqSoapAuthor author = new ReqSoapAuthor(person);
-			authors.add(author);
-			return author;
-		}
-
-		@Override
-		public ReqSoapAuthor addAuthor(String person, String role, String[] institutions, String specialty)
-		{
-			ReqSoapAuthor author = new ReqSoapAuthor(person, role, institutions, specialty);
-			authors.add(author);
-			return author;
-		}
+		public List<ReqSoapAuthor> getAuthors() { return authors; }
 
 		/** Checks the patient id, the creation time and that every event code is fully coded. */
 		@Override
@@ -281,9 +265,7 @@ public class XdsStoreSoapReq extends XdsReqSoap
 			}
 			if (creationTime != null)
 			{
-				ReqSoapSlot slot = new ReqSoapSlot("creationTime");
-				slot.addValue(creationTime);
-				node.addChild(slot.toNode());
+				node.addChild(new ReqSoapSlot("creationTime", creationTime).toNode());
 			}
 			if ((referenceIdList != null) && (referenceIdList.getValues().length > 0))
 			{

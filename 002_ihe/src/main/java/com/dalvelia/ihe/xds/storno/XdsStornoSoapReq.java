@@ -16,7 +16,6 @@ import java.util.Map;
 public class XdsStornoSoapReq extends XdsReqSoap
 {
 	public static final String Action = "urn:ihe:iti:2010:UpdateDocumentSet";
-	public static final String StatusApproved = "urn:oasis:names:tc:ebxml-regrep:StatusType:Approved";
 	public static final String StatusDeprecated = "urn:oasis:names:tc:ebxml-regrep:StatusType:Deprecated";
 
 	/** Submission set to the id of the registry entry it cancels. */
@@ -41,22 +40,15 @@ public class XdsStornoSoapReq extends XdsReqSoap
 	@Override
 	protected XmlNode getBody()
 	{
-		XmlNode body = new XmlNode("lcm:SubmitObjectsRequest").setAttribute("xmlns:lcm", NsLcm);
-		XmlNode list = body.addChild("rim:RegistryObjectList").setAttribute("xmlns:rim", NsRim);
+		XmlNode list = new XmlNode("rim:RegistryObjectList");
+		XmlNode body = createSubmitObjectsRequest(list);
 		for (Map.Entry<XdsSubmissionSet, String> entry: entries.entrySet())
 		{
 			entry.getKey().appendTo(list);
 			XmlNode association = list.addChild(createAssociationNode(AssociationUpdateAvailabilityStatus, entry.getKey().getId(), entry.getValue()));
-			association.addChild(statusSlot("OriginalStatus", StatusApproved));
-			association.addChild(statusSlot("NewStatus", StatusDeprecated));
+			association.addChild(new ReqSoapSlot("OriginalStatus", StatusApproved).toNode());
+			association.addChild(new ReqSoapSlot("NewStatus", StatusDeprecated).toNode());
 		}
 		return body;
-	}
-
-	protected static XmlNode statusSlot(String name, String status)
-	{
-		ReqSoapSlot slot = new ReqSoapSlot(name);
-		slot.addValue(status);
-		return slot.toNode();
 	}
 }

@@ -257,7 +257,7 @@ class KosRegistrationUpdateTest extends ProxyTestBase
 	{
 		String pid = XdsReqSoap.createPatientId(new PixPatientId("X-1001", PixDomain.get(ProxyEnvironment.XdsDomain))).replace("&", "&amp;");
 		String q = "<AdhocQueryRequest><AdhocQuery id=\"" + XdsQueryServer.FindDocuments + "\">" + slot("$XDSDocumentEntryPatientId", "'" + pid + "'")
-			+ slot("$XDSDocumentEntryStatus", "'" + XdsQueryServer.StatusApproved + "'") + "</AdhocQuery></AdhocQueryRequest>";
+			+ slot("$XDSDocumentEntryStatus", "'" + XdsReqSoap.StatusApproved + "'") + "</AdhocQuery></AdhocQueryRequest>";
 		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(env.xds.getUrl())).POST(HttpRequest.BodyPublishers.ofString(q)).build(),
 			HttpResponse.BodyHandlers.ofString()).body();
 	}
