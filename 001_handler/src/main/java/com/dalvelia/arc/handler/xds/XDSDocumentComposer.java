@@ -6,6 +6,7 @@ import com.dalvelia.arc.handler.common.VarFiller;
 import com.dalvelia.arc.handler.config.xds.IHECode;
 import com.dalvelia.arc.handler.config.xds.XDSDeviceExtension;
 import com.dalvelia.arc.handler.xdskos.IKosInfoSource;
+import com.dalvelia.ihe.dicom.xds.retrieve.XdsKosHandler;
 import com.dalvelia.ihe.pix.query.PixPatientId;
 import com.dalvelia.ihe.pixpdq.PixPatientDemographics;
 import com.dalvelia.ihe.soap.req.ReqSoapClassification;
@@ -13,6 +14,7 @@ import com.dalvelia.ihe.soap.req.ReqSoapSlot;
 import com.dalvelia.ihe.xds.base.XdsReqSoap;
 import com.dalvelia.ihe.xds.base.XdsSubmissionSet;
 import com.dalvelia.ihe.xds.query.XdsQueryResult;
+import com.dalvelia.ihe.xds.query.XdsQueryServer;
 import com.dalvelia.ihe.xds.store.XdsStoreSoapReq;
 
 import java.io.ByteArrayOutputStream;
@@ -40,8 +42,6 @@ public class XDSDocumentComposer {
 	public static final String HealthcareFacilityTypeCode = "urn:uuid:f33fb8ac-18af-42cc-ae0e-ed0b0bdb91e1";
 	public static final String ConfidentialityCode = "urn:uuid:f4f85eac-e6cb-4883-b524-f2705394840f";
 
-	public static final String MimeTypeDicom = "application/dicom";
-	public static final String RefIdTypeStudyInstanceUID = "urn:ihe:iti:xds:2016:studyInstanceUID";
 	public static final String DefaultElgaTitleDelimiter = ", ";
 	/** Implementation Class UID of the KOS files written here. */
 	public static final String ImplementationClassUID = "2.25.85757298934125820374402327693191599085";
@@ -79,7 +79,7 @@ public class XDSDocumentComposer {
 			doc.setAdditionalSlotValues("sourcePatientInfo", createSourcePatientInfo(srcPid, demographics), true);
 		}
 		doc.setUniqueId(createUniqueId(rule, kos));
-		doc.setMimeType(MimeTypeDicom);
+		doc.setMimeType(XdsKosHandler.MimeTypeDicom);
 
 		addCode(doc, proxyDE, ClassCode, rule.getKosDocClass());
 		addCode(doc, proxyDE, TypeCode, rule.getKosDocType());
@@ -90,7 +90,7 @@ public class XDSDocumentComposer {
 		XDSListComposer.appendCustomRefIds(doc, rule, sty, kos, sers);
 		if (rule.isKosAppendStudyInstanceUID()) {
 			ReqSoapSlot refIds = doc.assureReferenceIdList();
-			String styRefId = sty.getString(Tag.StudyInstanceUID) + "^^^^" + RefIdTypeStudyInstanceUID;
+			String styRefId = sty.getString(Tag.StudyInstanceUID) + "^^^^" + XdsQueryServer.StudyInstanceUidType;
 			if (!XDSListComposer.hasDuplicateRefIdListEntry(refIds, null, styRefId)) {
 				refIds.addValue(styRefId);
 			}

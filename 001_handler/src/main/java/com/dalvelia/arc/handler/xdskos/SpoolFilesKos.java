@@ -31,10 +31,7 @@ public class SpoolFilesKos
      */
     public static FilenameFilter createRuleFilter(final String id, final IArcHandlerInfoSource rule)
     {
-        return (dir, name) -> {
-            SpoolFiles.Info inf = SpoolFiles.parse(id, name);
-            return (inf != null) && inf.rule.equals(rule.getCommonName());
-        };
+        return (dir, name) -> parseProcessing(id, rule, new File(dir, name)) != null;
     }
 
     /**

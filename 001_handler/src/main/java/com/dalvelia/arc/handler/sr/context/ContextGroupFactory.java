@@ -1,10 +1,7 @@
 package com.dalvelia.arc.handler.sr.context;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
+import com.dalvelia.arc.handler.sr.TableResource;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -25,17 +22,8 @@ public class ContextGroupFactory {
 	}
 
 	private ContextGroupFactory() {
-		try (BufferedReader in = new BufferedReader(new InputStreamReader(
-				ContextGroupFactory.class.getResourceAsStream("context-groups.txt"), StandardCharsets.UTF_8))) {
-			for (String line; (line = in.readLine()) != null;) {
-				if (line.isBlank() || line.startsWith("#")) {
-					continue;
-				}
-				String[] cols = line.split("\t");
-				groups.put(cols[0], new ContextGroup(new HashSet<String>(Arrays.asList(cols[1].trim().split(" +")))));
-			}
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
+		for (String[] cols : TableResource.read(ContextGroupFactory.class, "context-groups.txt")) {
+			groups.put(cols[0], new ContextGroup(new HashSet<String>(Arrays.asList(cols[1].trim().split(" +")))));
 		}
 	}
 

@@ -1,12 +1,8 @@
 package com.dalvelia.arc.handler.sr.meaning;
 
+import com.dalvelia.arc.handler.sr.TableResource;
 import com.dalvelia.arc.handler.sr.tree.Coding;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,20 +22,11 @@ public class MeaningFactory {
 	}
 
 	private MeaningFactory() {
-		try (BufferedReader in = new BufferedReader(new InputStreamReader(
-				MeaningFactory.class.getResourceAsStream("meanings.txt"), StandardCharsets.UTF_8))) {
-			for (String line; (line = in.readLine()) != null;) {
-				if (line.isBlank() || line.startsWith("#")) {
-					continue;
-				}
-				String[] cols = line.split("\t");
-				String key = cols[1];
-				Coding coding = new Coding(key.substring(key.indexOf('^') + 1), cols[2], cols[3]);
-				byLanguageAndKey.put(cols[0] + "|" + key, coding);
-				byKey.putIfAbsent(key, coding);
-			}
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
+		for (String[] cols : TableResource.read(MeaningFactory.class, "meanings.txt")) {
+			String key = cols[1];
+			Coding coding = new Coding(key.substring(key.indexOf('^') + 1), cols[2], cols[3]);
+			byLanguageAndKey.put(cols[0] + "|" + key, coding);
+			byKey.putIfAbsent(key, coding);
 		}
 	}
 
