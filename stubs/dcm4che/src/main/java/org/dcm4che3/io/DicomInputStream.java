@@ -12,14 +12,11 @@ import java.nio.charset.StandardCharsets;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Sequence;
+import org.dcm4che3.data.Tag;
+import org.dcm4che3.data.UID;
 import org.dcm4che3.data.VR;
 
 public class DicomInputStream extends FilterInputStream {
-
-    private static final int ITEM = 0xFFFEE000;
-    private static final int ITEM_DELIM = 0xFFFEE00D;
-    private static final int SEQ_DELIM = 0xFFFEE0DD;
-    private static final long UNDEFINED = 0xFFFFFFFFL;
 
     private long pos;
     private Attributes fileMetaInformation;
@@ -41,10 +38,10 @@ public class DicomInputStream extends FilterInputStream {
         }
         Attributes fmi = new Attributes();
         Attributes ds = new Attributes();
-        readItem(fmi, ds, -1);
+        readItem(fmi, ds, StandardCharsets.ISO_8859_1, -1);
         fileMetaInformation = fmi;
-        String ts = fmi.getString(0x00020010);
-        if (ts != null && !"1.2.840.10008.1.2.1".equals(ts)) {
+        String ts = fmi.getString(Tag.TransferSyntaxUID);
+        if (ts != null && !UID.ExplicitVRLittleEndian.equals(ts)) {
             throw new IOException("Unsupported Transfer Syntax: " + ts);
         }
         return ds;
@@ -52,9 +49,9 @@ public class DicomInputStream extends FilterInputStream {
 
     /**
      * Reads elements until len bytes are read (-1: until an item delimiter or the end of the stream).
-     * Group 0002 elements go to fmi when it is given.
+     * Group 0002 elements go to fmi when it is given; cs is the character set of the enclosing dataset.
      */
-    private void readItem(Attributes fmi, Attributes attrs, long len) throws IOException {
+    private void readItem(Attributes fmi, Attributes attrs, Charset cs, long len) throws IOException {
         long end = len < 0 ? Long.MAX_VALUE : pos + len;
         while (pos < end) {
             int b = in.read();
@@ -66,51 +63,50 @@ public class DicomInputStream extends FilterInputStream {
             }
             pos++;
             int tag = (int) ((readUShort(b) << 16) | readUShort(-1));
-            if (tag == ITEM_DELIM) {
+            if (tag == DicomEncoding.ITEM_DELIM) {
                 readUInt();
                 return;
             }
             VR vr = VR.valueOf(new String(readN(2), StandardCharsets.US_ASCII));
             long vlen;
-            switch (vr) {
-                case OB: case SQ: case UN: case UT:
-                    readN(2);
-                    vlen = readUInt();
-                    break;
-                default:
-                    vlen = readUShort(-1);
+            if (DicomEncoding.hasLongLength(vr)) {
+                readN(2);
+                vlen = readUInt();
+            } else {
+                vlen = readUShort(-1);
             }
             Attributes target = (fmi != null && (tag >>> 16) == 0x0002) ? fmi : attrs;
+            Charset targetCs = DicomEncoding.charsetOf(target, cs);
             if (vr == VR.SQ) {
-                readSequence(target.newSequence(tag, 1), vlen);
+                readSequence(target.newSequence(tag, 1), targetCs, vlen);
             } else {
-                setValue(target, tag, vr, readN((int) vlen));
+                setValue(target, tag, vr, readN((int) vlen), targetCs);
             }
         }
     }
 
-    private void readSequence(Sequence seq, long len) throws IOException {
-        long end = len == UNDEFINED ? Long.MAX_VALUE : pos + len;
+    private void readSequence(Sequence seq, Charset cs, long len) throws IOException {
+        long end = (int) len == DicomEncoding.UNDEFINED ? Long.MAX_VALUE : pos + len;
         while (pos < end) {
             int tag = (int) ((readUShort(-1) << 16) | readUShort(-1));
             long ilen = readUInt();
-            if (tag == SEQ_DELIM) {
+            if (tag == DicomEncoding.SEQ_DELIM) {
                 return;
             }
-            if (tag != ITEM) {
+            if (tag != DicomEncoding.ITEM) {
                 throw new IOException("Expected item in sequence, got " + Integer.toHexString(tag));
             }
             Attributes item = new Attributes();
             seq.add(item);
-            readItem(null, item, ilen == UNDEFINED ? -1 : ilen);
+            readItem(null, item, cs, (int) ilen == DicomEncoding.UNDEFINED ? -1 : ilen);
         }
     }
 
-    private static void setValue(Attributes attrs, int tag, VR vr, byte[] b) {
+    private static void setValue(Attributes attrs, int tag, VR vr, byte[] b, Charset cs) {
         if (b.length == 0) {
             attrs.setNull(tag, vr);
         } else if (vr.isStringType()) {
-            attrs.setString(tag, vr, trim(new String(b, charset(attrs, vr))));
+            attrs.setString(tag, vr, trim(new String(b, DicomEncoding.valueCharset(vr, cs))));
         } else if (vr == VR.US || vr == VR.UL) {
             int size = vr == VR.US ? 2 : 4;
             int[] ints = new int[b.length / size];
@@ -124,13 +120,6 @@ public class DicomInputStream extends FilterInputStream {
         } else {
             attrs.setValue(tag, vr, b);
         }
-    }
-
-    /** UTF-8 for ISO_IR 192, else ISO 8859-1 (which also reads ASCII); UIDs and codes are ASCII. */
-    private static Charset charset(Attributes attrs, VR vr) {
-        String[] cs = attrs.getStrings(0x00080005);
-        boolean utf8 = cs != null && cs.length > 0 && "ISO_IR 192".equals(cs[cs.length - 1]);
-        return utf8 && vr != VR.UI && vr != VR.CS ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1;
     }
 
     /** Drops the padding (trailing spaces or NUL) of the value. */

@@ -13,15 +13,9 @@ import java.nio.charset.StandardCharsets;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Sequence;
-import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.VR;
 
 public class DicomOutputStream extends FilterOutputStream {
-
-    private static final int ITEM = 0xFFFEE000;
-    private static final int ITEM_DELIM = 0xFFFEE00D;
-    private static final int SEQ_DELIM = 0xFFFEE0DD;
-    private static final int UNDEFINED = 0xFFFFFFFF;
 
     public DicomOutputStream(OutputStream out) {
         super(out);
@@ -41,21 +35,18 @@ public class DicomOutputStream extends FilterOutputStream {
     }
 
     private static void writeItem(OutputStream os, Attributes attrs, Charset cs) throws IOException {
-        String[] scs = attrs.getStrings(Tag.SpecificCharacterSet);
-        if (scs != null) {
-            cs = scs.length > 0 && "ISO_IR 192".equals(scs[scs.length - 1]) ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1;
-        }
+        cs = DicomEncoding.charsetOf(attrs, cs);
         for (int tag : attrs.tags()) {
             VR vr = attrs.getVR(tag);
             Object value = attrs.getValue(tag);
             if (value instanceof Sequence) {
-                writeHeader(os, tag, VR.SQ, UNDEFINED);
+                writeHeader(os, tag, VR.SQ, DicomEncoding.UNDEFINED);
                 for (Attributes item : (Sequence) value) {
-                    writeHeader(os, ITEM, null, UNDEFINED);
+                    writeHeader(os, DicomEncoding.ITEM, null, DicomEncoding.UNDEFINED);
                     writeItem(os, item, cs);
-                    writeHeader(os, ITEM_DELIM, null, 0);
+                    writeHeader(os, DicomEncoding.ITEM_DELIM, null, 0);
                 }
-                writeHeader(os, SEQ_DELIM, null, 0);
+                writeHeader(os, DicomEncoding.SEQ_DELIM, null, 0);
                 continue;
             }
             byte[] b = encode(attrs, tag, vr, value, cs);
@@ -83,7 +74,7 @@ public class DicomOutputStream extends FilterOutputStream {
             }
             return b.toByteArray();
         }
-        return String.join("\\", attrs.getStrings(tag)).getBytes(vr == VR.UI || vr == VR.CS ? StandardCharsets.US_ASCII : cs);
+        return String.join("\\", attrs.getStrings(tag)).getBytes(DicomEncoding.valueCharset(vr, cs));
     }
 
     /** Tag, VR (none for item and delimiter tags) and value length. */
@@ -96,13 +87,11 @@ public class DicomOutputStream extends FilterOutputStream {
         }
         os.write(vr.name().charAt(0));
         os.write(vr.name().charAt(1));
-        switch (vr) {
-            case OB: case SQ: case UN: case UT:
-                writeInt(os, 0, 2);
-                writeInt(os, len, 4);
-                break;
-            default:
-                writeInt(os, len, 2);
+        if (DicomEncoding.hasLongLength(vr)) {
+            writeInt(os, 0, 2);
+            writeInt(os, len, 4);
+        } else {
+            writeInt(os, len, 2);
         }
     }
 

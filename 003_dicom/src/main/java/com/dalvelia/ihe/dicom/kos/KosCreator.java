@@ -1,15 +1,13 @@
 package com.dalvelia.ihe.dicom.kos;
 
-import com.dalvelia.thirdparty.dcm4che3.DcmUtils;
+import com.dalvelia.ihe.dicom.util.DcmTagValueUtil;
+import com.dalvelia.ihe.xds.base.XdsReqSoap;
 
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.ElementDictionary;
@@ -68,6 +66,9 @@ public class KosCreator {
 	static final int[] SeriesKeys = { Tag.SeriesInstanceUID, Tag.Modality, Tag.SeriesNumber, Tag.SeriesDescription, Tag.InstitutionName,
 		Tag.PerformedProtocolCodeSequence, Tag.RequestAttributesSequence };
 	static final int[] ImageKeys = { Tag.SOPInstanceUID, Tag.SOPClassUID, InstanceNumber };
+	/** The paths to the referenced series items and to the referenced instance items of a KOS. */
+	static final int[] SeriesPath = { Tag.CurrentRequestedProcedureEvidenceSequence, Tag.ReferencedSeriesSequence };
+	static final int[] InstancePath = { Tag.CurrentRequestedProcedureEvidenceSequence, Tag.ReferencedSeriesSequence, Tag.ReferencedSOPSequence };
 
 	/**
 	 * Queries the study over assSrc (study, series and instances), fills sty and sers with the results
@@ -125,10 +126,7 @@ public class KosCreator {
 			String[] kosTags = (additionalKosTags != null) ? additionalKosTags.get("STUDY") : null;
 			if (kosTags != null) {
 				for (String path : kosTags) {
-					int tag = DcmUtils.parseTagPath(path)[0];
-					if (sty.getValue(tag) != null) {
-						kos.setValue(tag, sty.getVR(tag), sty.getValue(tag));
-					}
+					copy(sty, kos, DcmTagValueUtil.parseTagPath(path)[0]);
 				}
 			}
 			return kos;
@@ -150,13 +148,7 @@ public class KosCreator {
 	 * True when the KOS references no instance.
 	 */
 	public static boolean isEmpty(Attributes kos) {
-		for (Attributes refSer : referencedSeries(kos)) {
-			Sequence inss = refSer.getSequence(Tag.ReferencedSOPSequence);
-			if ((inss != null) && !inss.isEmpty()) {
-				return false;
-			}
-		}
-		return true;
+		return DcmTagValueUtil.collectSequencesAttributes(kos, InstancePath, true).isEmpty();
 	}
 
 	/**
@@ -175,19 +167,13 @@ public class KosCreator {
 		}
 		Sequence content = kos.newSequence(ContentSequence, context.size());
 		content.addAll(context);
-		for (Attributes refSer : referencedSeries(kos)) {
-			Sequence inss = refSer.getSequence(Tag.ReferencedSOPSequence);
-			if (inss == null) {
-				continue;
-			}
-			for (Attributes ins : inss) {
-				String cuid = ins.getString(Tag.ReferencedSOPClassUID);
-				Attributes item = new Attributes();
-				item.setString(RelationshipType, VR.CS, "CONTAINS");
-				item.setString(ValueType, VR.CS, isImage(cuid) ? "IMAGE" : "COMPOSITE");
-				item.newSequence(Tag.ReferencedSOPSequence, 1).add(ref(cuid, ins.getString(Tag.ReferencedSOPInstanceUID)));
-				content.add(item);
-			}
+		for (Attributes ins : DcmTagValueUtil.collectSequencesAttributes(kos, InstancePath, true)) {
+			String cuid = ins.getString(Tag.ReferencedSOPClassUID);
+			Attributes item = new Attributes();
+			item.setString(RelationshipType, VR.CS, "CONTAINS");
+			item.setString(ValueType, VR.CS, isImage(cuid) ? "IMAGE" : "COMPOSITE");
+			item.newSequence(Tag.ReferencedSOPSequence, 1).add(ref(cuid, ins.getString(Tag.ReferencedSOPInstanceUID)));
+			content.add(item);
 		}
 	}
 
@@ -195,11 +181,7 @@ public class KosCreator {
 	 * Fills the study attributes from the KOS and one series entry per referenced series.
 	 */
 	public static void fillCFindFromKOS(Attributes kos, Attributes sty, List<Attributes> sers) {
-		for (int tag : StudyTags) {
-			if (kos.getValue(tag) != null) {
-				sty.setValue(tag, kos.getVR(tag), kos.getValue(tag));
-			}
-		}
+		copy(kos, sty, StudyTags);
 		for (Attributes refSer : referencedSeries(kos)) {
 			Attributes ser = new Attributes();
 			ser.setString(Tag.StudyInstanceUID, VR.UI, kos.getString(Tag.StudyInstanceUID));
@@ -230,17 +212,16 @@ public class KosCreator {
 
 	/** The referenced series items of all evidence items. */
 	static List<Attributes> referencedSeries(Attributes kos) {
-		List<Attributes> list = new ArrayList<>();
-		Sequence evidence = kos.getSequence(Tag.CurrentRequestedProcedureEvidenceSequence);
-		if (evidence != null) {
-			for (Attributes sty : evidence) {
-				Sequence refSers = sty.getSequence(Tag.ReferencedSeriesSequence);
-				if (refSers != null) {
-					list.addAll(refSers);
-				}
+		return DcmTagValueUtil.collectSequencesAttributes(kos, SeriesPath, true);
+	}
+
+	/** Copies the elements of from that have a value to to. */
+	private static void copy(Attributes from, Attributes to, int... tags) {
+		for (int tag : tags) {
+			if (from.getValue(tag) != null) {
+				to.setValue(tag, from.getVR(tag), from.getValue(tag));
 			}
 		}
-		return list;
 	}
 
 	static Attributes ref(String cuid, String iuid) {
@@ -261,7 +242,7 @@ public class KosCreator {
 		String[] paths = (additional != null) ? additional.get(level) : null;
 		if (paths != null) {
 			for (String path : paths) {
-				int tag = DcmUtils.parseTagPath(path)[0];
+				int tag = DcmTagValueUtil.parseTagPath(path)[0];
 				keys.setNull(tag, ElementDictionary.vrOf(tag, null));
 			}
 		}
@@ -270,41 +251,38 @@ public class KosCreator {
 
 	private static Attributes newKos(Attributes sty, String observerName) {
 		Attributes kos = new Attributes();
-		for (int tag : StudyTags) {
-			if (sty.getValue(tag) != null) {
-				kos.setValue(tag, sty.getVR(tag), sty.getValue(tag));
-			}
-		}
+		copy(sty, kos, StudyTags);
 		Date now = new Date();
 		kos.setString(Tag.SOPClassUID, VR.UI, KosSopClassUid);
-		kos.setString(Tag.SOPInstanceUID, VR.UI, createUID());
-		kos.setString(Tag.SeriesInstanceUID, VR.UI, createUID());
+		kos.setString(Tag.SOPInstanceUID, VR.UI, XdsReqSoap.createOID());
+		kos.setString(Tag.SeriesInstanceUID, VR.UI, XdsReqSoap.createOID());
 		kos.setString(Tag.Modality, VR.CS, "KO");
 		kos.setString(Tag.SeriesNumber, VR.IS, "1");
 		kos.setString(InstanceNumber, VR.IS, "1");
 		kos.setString(ContentDate, VR.DA, new SimpleDateFormat("yyyyMMdd").format(now));
 		kos.setString(ContentTime, VR.TM, new SimpleDateFormat("HHmmss").format(now));
 		kos.setString(ValueType, VR.CS, "CONTAINER");
-		Attributes title = new Attributes();
-		title.setString(Tag.CodeValue, VR.SH, "113030");
-		title.setString(Tag.CodingSchemeDesignator, VR.SH, "DCM");
-		title.setString(Tag.CodeMeaning, VR.LO, "Manifest");
-		kos.newSequence(ConceptNameCodeSequence, 1).add(title);
+		kos.newSequence(ConceptNameCodeSequence, 1).add(code("113030", "Manifest"));
 		kos.setString(ContinuityOfContent, VR.CS, "SEPARATE");
 		Sequence content = kos.newSequence(ContentSequence, 1);
 		if (observerName != null) {
 			Attributes observer = new Attributes();
 			observer.setString(RelationshipType, VR.CS, "HAS OBS CONTEXT");
 			observer.setString(ValueType, VR.CS, "PNAME");
-			Attributes concept = new Attributes();
-			concept.setString(Tag.CodeValue, VR.SH, "121008");
-			concept.setString(Tag.CodingSchemeDesignator, VR.SH, "DCM");
-			concept.setString(Tag.CodeMeaning, VR.LO, "Person Observer Name");
-			observer.newSequence(ConceptNameCodeSequence, 1).add(concept);
+			observer.newSequence(ConceptNameCodeSequence, 1).add(code("121008", "Person Observer Name"));
 			observer.setString(PersonName, VR.PN, observerName);
 			content.add(observer);
 		}
 		return kos;
+	}
+
+	/** A code item of the DICOM coding scheme (DCM). */
+	private static Attributes code(String value, String meaning) {
+		Attributes code = new Attributes();
+		code.setString(Tag.CodeValue, VR.SH, value);
+		code.setString(Tag.CodingSchemeDesignator, VR.SH, "DCM");
+		code.setString(Tag.CodeMeaning, VR.LO, meaning);
+		return code;
 	}
 
 	private static Attributes evidence(Attributes kos, String styUid) {
@@ -318,13 +296,5 @@ public class KosCreator {
 	/** Structured reports, key objects and encapsulated documents are no images. */
 	private static boolean isImage(String cuid) {
 		return (cuid == null) || !(cuid.startsWith("1.2.840.10008.5.1.4.1.1.88.") || cuid.startsWith("1.2.840.10008.5.1.4.1.1.104."));
-	}
-
-	/** A new UID under 2.25 (derived from a random UUID). */
-	public static String createUID() {
-		UUID uuid = UUID.randomUUID();
-		ByteBuffer b = ByteBuffer.allocate(16);
-		b.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
-		return "2.25." + new BigInteger(1, b.array());
 	}
 }

@@ -145,7 +145,7 @@ class KosRegistrationUpdateTest extends ProxyTestBase
 		run("4711", 1);
 		// a second KOS of the study, registered by someone else
 		Attributes kos = kosOf(entries()[0]), sty = new Attributes();
-		kos.setString(Tag.SOPInstanceUID, VR.UI, KosCreator.createUID());
+		kos.setString(Tag.SOPInstanceUID, VR.UI, XdsReqSoap.createOID());
 		List<Attributes> sers = new ArrayList<>();
 		KosCreator.fillCFindFromKOS(kos, sty, sers);
 		PixPatientId xdsPid = new PixPatientId("X-1001", PixDomain.get(ProxyEnvironment.XdsDomain));
