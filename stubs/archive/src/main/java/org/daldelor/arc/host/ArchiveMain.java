@@ -2,6 +2,7 @@
 package org.daldelor.arc.host;
 
 import com.dalvelia.arc.config.services.wado.WadoAEExtension;
+import com.dalvelia.stubs.pacs.AECache;
 import com.dalvelia.stubs.pacs.PacsStandIn;
 import com.dalvelia.thirdparty.daldelor.beans.MigrationService;
 import com.dalvelia.thirdparty.daldelor.beans.StatisticsService;
@@ -59,12 +60,13 @@ public final class ArchiveMain implements AutoCloseable {
             if (!aet.contains("="))
                 device.addApplicationEntity(new ApplicationEntity(aet));
         ArchiveProducers.device = device;
+        ArchiveProducers.aeCache = new AECache();
         emf = Persistence.createEntityManagerFactory("arc", Map.of("javax.persistence.jdbc.url",
                 "jdbc:h2:file:" + new File(database).getAbsolutePath() + ";AUTO_SERVER=TRUE"));
         ArchiveProducers.emf = emf;
         weld = new Weld().disableDiscovery().addExtension(new ResteasyCdiExtension()).addBeanClasses(ArchiveProducers.class,
                 Statistics.class, StatisticsService.class, Migration.class, MigrationService.class,
-                WadoURI.class, ArchiveStore.class, AECache.class, JiveXReportExporterProvider.class, JiveXReportExporterEJB.class)
+                WadoURI.class, ArchiveStore.class, JiveXReportExporterProvider.class, JiveXReportExporterEJB.class)
             .initialize();
         configureWado(device, aets);
         ResteasyDeployment deployment = new ResteasyDeployment();
@@ -107,7 +109,7 @@ public final class ArchiveMain implements AutoCloseable {
             case "" -> { }
             case "pacs" -> {
                 pacs = new PacsStandIn(kv[1]);
-                weld.select(AECache.class).get().add(new ApplicationEntity(kv[1]));
+                ArchiveProducers.aeCache.add(pacs.getApplicationEntity());
             }
             case "fallbackCMoveSCP" -> arcAE.setFallbackCMoveSCP(kv[1]);
             case "fallbackCMoveSCPDestination" -> arcAE.setFallbackCMoveSCPDestination(kv[1]);

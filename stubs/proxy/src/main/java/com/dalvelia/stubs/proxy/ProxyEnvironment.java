@@ -17,6 +17,7 @@ import com.dalvelia.stubs.ihe.PdqSupplierStandIn;
 import com.dalvelia.stubs.ihe.PixManagerStandIn;
 import com.dalvelia.stubs.ihe.StandInServer;
 import com.dalvelia.stubs.ihe.XdsRegistryRepositoryStandIn;
+import com.dalvelia.stubs.pacs.AECache;
 import com.dalvelia.stubs.pacs.PacsStandIn;
 
 import java.io.File;

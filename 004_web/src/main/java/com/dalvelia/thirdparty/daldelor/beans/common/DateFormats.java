@@ -10,9 +10,6 @@ import java.util.Date;
  */
 public final class DateFormats {
 
-    private DateFormats() {
-    }
-
     /**
      * Parses the date column of an upload line: yyyyMMddHHmmss in the server's time zone. Anything
      * else, trailing characters included, gives a ParseException.

@@ -1,4 +1,4 @@
-package com.dalvelia.stubs.proxy;
+package com.dalvelia.stubs.pacs;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -8,7 +8,8 @@ import org.dcm4che3.conf.api.IApplicationEntityCache;
 import org.dcm4che3.net.ApplicationEntity;
 
 /**
- * Stand-in (part of the DICOM proxy host program): the proxy's configured remote AEs by AE title.
+ * Stand-in (part of the host programs, the DICOM proxy and the archive): their configured remote AEs by
+ * AE title.
  */
 public class AECache implements IApplicationEntityCache
 {
