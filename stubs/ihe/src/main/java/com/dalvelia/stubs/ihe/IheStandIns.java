@@ -41,7 +41,8 @@ public class IheStandIns
 		return Arrays.stream(args).filter(a -> a.startsWith(name + "=")).map(a -> a.substring(name.length() + 1)).findFirst().orElse(def);
 	}
 
-	private static List<String> lines(String file, String resource) throws Exception
+	/** The lines of the file, or of this module's sample table resource when file is null. */
+	public static List<String> lines(String file, String resource) throws Exception
 	{
 		if (file != null) return Files.readAllLines(Path.of(file), StandardCharsets.UTF_8);
 		try (InputStream in = IheStandIns.class.getResourceAsStream(resource))

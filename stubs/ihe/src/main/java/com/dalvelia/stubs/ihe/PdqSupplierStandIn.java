@@ -8,11 +8,9 @@ import org.w3c.dom.Element;
  * the patient with the queried livingSubjectId from its {@link PatientTable}: all identities, name,
  * birth date and sex.
  */
-public class PdqSupplierStandIn extends StandInServer
+public class PdqSupplierStandIn extends Hl7v3
 {
-	private final PatientTable table;
-
-	public PdqSupplierStandIn(PatientTable table) { super("/pdq"); this.table = table; }
+	public PdqSupplierStandIn(PatientTable table) { super("/pdq", table); }
 
 	@Override
 	protected String[] answer(Document req)
@@ -21,9 +19,6 @@ public class PdqSupplierStandIn extends StandInServer
 		Element pid = (q == null) ? null : first(first(q, "livingSubjectId"), "value");
 		if (pid == null) throw new IllegalArgumentException("not a PDQ query (PRPA_IN201305UV02 with livingSubjectId)");
 		PatientTable.Patient p = table.find(pid.getAttribute("extension"), pid.getAttribute("root"));
-		return soap("urn:hl7-org:v3:PRPA_IN201306UV02", Hl7v3.response("PRPA_IN201306UV02", q, (p == null) ? null : p.ids, p));
+		return soap("urn:hl7-org:v3:PRPA_IN201306UV02", response("PRPA_IN201306UV02", q, (p == null) ? null : p.ids, p));
 	}
-
-	@Override
-	protected String show() { return table.toString(); }
 }

@@ -11,11 +11,9 @@ import org.w3c.dom.Element;
  * cross-references a patient identity with the other identities of the same patient in its
  * {@link PatientTable}, limited to the domains the query's dataSource names.
  */
-public class PixManagerStandIn extends StandInServer
+public class PixManagerStandIn extends Hl7v3
 {
-	private final PatientTable table;
-
-	public PixManagerStandIn(PatientTable table) { super("/pix"); this.table = table; }
+	public PixManagerStandIn(PatientTable table) { super("/pix", table); }
 
 	@Override
 	protected String[] answer(Document req)
@@ -36,9 +34,6 @@ public class PixManagerStandIn extends StandInServer
 				if (!queried && (domains.isEmpty() || domains.contains(id[1]))) ids.add(id);
 			}
 		}
-		return soap("urn:hl7-org:v3:PRPA_IN201310UV02", Hl7v3.response("PRPA_IN201310UV02", q, ids.isEmpty() ? null : ids, null));
+		return soap("urn:hl7-org:v3:PRPA_IN201310UV02", response("PRPA_IN201310UV02", q, ids.isEmpty() ? null : ids, null));
 	}
-
-	@Override
-	protected String show() { return table.toString(); }
 }

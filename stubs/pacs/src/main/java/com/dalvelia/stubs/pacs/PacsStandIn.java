@@ -29,7 +29,6 @@ import org.dcm4che3.net.service.DicomServiceException;
  */
 public class PacsStandIn implements DimseHandler
 {
-	static final int QueryRetrieveLevel = 0x00080052;
 	static final int NumberOfRemainingSuboperations = 0x00001020;
 	static final int NumberOfFailedSuboperations = 0x00001022;
 	static final int NumberOfWarningSuboperations = 0x00001023;
@@ -87,7 +86,7 @@ public class PacsStandIn implements DimseHandler
 	synchronized List<Attributes> find(Attributes keys) throws DicomServiceException
 	{
 		List<Attributes> result = new ArrayList<>();
-		for (Attributes entity : entities(keys.getString(QueryRetrieveLevel)).values())
+		for (Attributes entity : entities(keys.getString(Tag.QueryRetrieveLevel)).values())
 		{
 			if (!matches(keys, entity)) continue;
 			Attributes match = new Attributes();
@@ -97,7 +96,7 @@ public class PacsStandIn implements DimseHandler
 				if (value != null) match.setValue(tag, entity.getVR(tag), value);
 				else match.setNull(tag, keys.getVR(tag));
 			}
-			match.setString(QueryRetrieveLevel, VR.CS, keys.getString(QueryRetrieveLevel));
+			match.setString(Tag.QueryRetrieveLevel, VR.CS, keys.getString(Tag.QueryRetrieveLevel));
 			result.add(match);
 		}
 		return result;
@@ -109,9 +108,7 @@ public class PacsStandIn implements DimseHandler
 	 */
 	private Map<String, Attributes> entities(String level) throws DicomServiceException
 	{
-		int keyTag = "STUDY".equals(level) ? Tag.StudyInstanceUID : "SERIES".equals(level) ? Tag.SeriesInstanceUID
-			: "IMAGE".equals(level) ? Tag.SOPInstanceUID : -1;
-		if (keyTag == -1) throw new DicomServiceException(0xA900, "Unsupported Query/Retrieve Level: " + level);
+		int keyTag = keyTag(level);
 		Map<String, Attributes> entities = new LinkedHashMap<>();
 		Map<String, Set<String>> modalities = new LinkedHashMap<>();
 		for (Attributes ins : instances.values())
@@ -131,12 +128,21 @@ public class PacsStandIn implements DimseHandler
 		return entities;
 	}
 
+	/** The unique key of the level. */
+	private static int keyTag(String level) throws DicomServiceException
+	{
+		int keyTag = "STUDY".equals(level) ? Tag.StudyInstanceUID : "SERIES".equals(level) ? Tag.SeriesInstanceUID
+			: "IMAGE".equals(level) ? Tag.SOPInstanceUID : -1;
+		if (keyTag == -1) throw new DicomServiceException(0xA900, "Unsupported Query/Retrieve Level: " + level);
+		return keyTag;
+	}
+
 	/** Single value and list of UID matching, * and ? wildcards, universal matching for empty keys and sequences. */
 	private static boolean matches(Attributes keys, Attributes entity)
 	{
 		for (int tag : keys.tags())
 		{
-			if ((tag == QueryRetrieveLevel) || (tag == Tag.SpecificCharacterSet) || (keys.getVR(tag) == VR.SQ) || !keys.containsValue(tag)) continue;
+			if ((tag == Tag.QueryRetrieveLevel) || (tag == Tag.SpecificCharacterSet) || (keys.getVR(tag) == VR.SQ) || !keys.containsValue(tag)) continue;
 			String[] values = entity.getStrings(tag);
 			if (values == null) return false;
 			boolean any = false;
@@ -156,8 +162,7 @@ public class PacsStandIn implements DimseHandler
 	{
 		if (ApplicationEntity.findListening(dest) == null) throw new DicomServiceException(MoveDestinationUnknown, "Move destination unknown: " + dest);
 
-		int level = "STUDY".equals(keys.getString(QueryRetrieveLevel)) ? Tag.StudyInstanceUID
-			: "SERIES".equals(keys.getString(QueryRetrieveLevel)) ? Tag.SeriesInstanceUID : Tag.SOPInstanceUID;
+		int level = keyTag(keys.getString(Tag.QueryRetrieveLevel));
 		Set<String> uids = new LinkedHashSet<>();
 		for (Attributes match : find(keys)) uids.add(match.getString(level));
 		List<Attributes> toSend = new ArrayList<>();

@@ -85,13 +85,13 @@ public class KosProxy implements DimseHandler
 			DimseRSP fwd = forward(invoked, cmd, data);
 			while (fwd.next()) { }
 			handler.handleCStoreResp(aeCache, as, rule, fwd.getCommand(), cmd.getString(Tag.AffectedSOPInstanceUID));
-			rsp.onDimseRSP(as, result(fwd.getCommand()), null);
+			rsp.onDimseRSP(as, fwd.getCommand(), null);
 			return;
 		}
 		if ((field == Dimse.N_CREATE_RQ.commandField()) && handler.handleNCreate(aeCache, as, null, cmd, invoked, rule, data)) return;
 
 		DimseRSP fwd = forward(invoked, cmd, data);
-		while (fwd.next()) rsp.onDimseRSP(as, result(fwd.getCommand()), fwd.getDataset());
+		while (fwd.next()) rsp.onDimseRSP(as, fwd.getCommand(), fwd.getDataset());
 	}
 
 	@Override
@@ -113,16 +113,5 @@ public class KosProxy implements DimseHandler
 		DimseRSP fwd = new DimseRSP(invoked.nextMessageID());
 		invoked.invoke(cmd, data, fwd);
 		return fwd;
-	}
-
-	/** The status part of a response command, handed back to the requester. */
-	private static Attributes result(Attributes rspCmd)
-	{
-		Attributes cmd = new Attributes();
-		for (int tag : rspCmd.tags())
-		{
-			if ((tag != Tag.CommandField) && (tag != Tag.MessageIDBeingRespondedTo)) cmd.setValue(tag, rspCmd.getVR(tag), rspCmd.getValue(tag));
-		}
-		return cmd;
 	}
 }

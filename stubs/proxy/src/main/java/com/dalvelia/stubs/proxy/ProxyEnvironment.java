@@ -12,6 +12,7 @@ import com.dalvelia.arc.handler.xdskos.KosRegistrationHandler;
 import com.dalvelia.ihe.dicom.kos.KosCreator;
 import com.dalvelia.stubs.ihe.A2R2ReceiverStandIn;
 import com.dalvelia.stubs.ihe.AppcCodeServerStandIn;
+import com.dalvelia.stubs.ihe.IheStandIns;
 import com.dalvelia.stubs.ihe.PatientTable;
 import com.dalvelia.stubs.ihe.PdqSupplierStandIn;
 import com.dalvelia.stubs.ihe.PixManagerStandIn;
@@ -21,10 +22,7 @@ import com.dalvelia.stubs.pacs.AECache;
 import com.dalvelia.stubs.pacs.PacsStandIn;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -60,7 +58,6 @@ public class ProxyEnvironment implements AutoCloseable
 	public final A2R2ReceiverStandIn a2r2;
 	public final AppcCodeServerStandIn appc;
 
-	public final Device device = new Device("kosproxy");
 	public final ApplicationEntity ae = new ApplicationEntity("CACHE");
 	public final AECache aeCache = new AECache();
 	public final XDSDeviceExtension xdsDE = new XDSDeviceExtension();
@@ -70,20 +67,13 @@ public class ProxyEnvironment implements AutoCloseable
 	public final KosAEExtension kos;
 	public final ArcHandlerExtension rule = new ArcHandlerExtension();
 	public final KosRegistrationHandler handler = new KosRegistrationHandler();
-	public final KosProxy proxy;
 
 	public ProxyEnvironment(File spoolDir) throws Exception
 	{
-		try (InputStream in = PatientTable.class.getResourceAsStream("patients.txt"))
-		{
-			PatientTable patients = new PatientTable(Arrays.asList(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\\R")));
-			pix = new PixManagerStandIn(patients);
-			pdq = new PdqSupplierStandIn(patients);
-		}
-		try (InputStream in = AppcCodeServerStandIn.class.getResourceAsStream("appc-codes.txt"))
-		{
-			appc = new AppcCodeServerStandIn(Arrays.asList(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\\R")));
-		}
+		PatientTable patients = new PatientTable(IheStandIns.lines(null, "patients.txt"));
+		pix = new PixManagerStandIn(patients);
+		pdq = new PdqSupplierStandIn(patients);
+		appc = new AppcCodeServerStandIn(IheStandIns.lines(null, "appc-codes.txt"));
 		xds = new XdsRegistryRepositoryStandIn(RepositoryUid);
 		a2r2 = new A2R2ReceiverStandIn();
 		for (StandInServer s : new StandInServer[] {pix, pdq, xds, a2r2, appc}) s.start(0);
@@ -94,6 +84,7 @@ public class ProxyEnvironment implements AutoCloseable
 		aeCache.add(pacs.getApplicationEntity());
 		aeCache.add(cache.getApplicationEntity());
 
+		Device device = new Device("kosproxy");
 		xdsDE.addIHEService(service("pixmanager", pix.getUrl()));
 		xdsDE.addIHEService(service("pdqsupplier", pdq.getUrl()));
 		IHEService registry = service("xdsregistry", xds.getUrl());
@@ -130,7 +121,7 @@ public class ProxyEnvironment implements AutoCloseable
 		rule.setInfoSources(kos);
 		ae.addAEExtension(rule);
 
-		proxy = new KosProxy(ae, aeCache, handler, rule);
+		new KosProxy(ae, aeCache, handler, rule);
 	}
 
 	private static IHEService service(String name, String url)
@@ -171,7 +162,7 @@ public class ProxyEnvironment implements AutoCloseable
 		try
 		{
 			Attributes keys = new Attributes();
-			keys.setString(0x00080052, VR.CS, "STUDY");
+			keys.setString(Tag.QueryRetrieveLevel, VR.CS, "STUDY");
 			keys.setString(Tag.StudyInstanceUID, VR.UI, styUid);
 			DimseRSP rsp = new DimseRSP(as.nextMessageID());
 			as.cmove(UID.StudyRootQueryRetrieveInformationModelMOVE, 0, keys, null, "CACHE", rsp);
