@@ -79,6 +79,7 @@ public class TransactionDataKosHandler
     private String detail;
 
     public void setXdsDeviceExtension(XDSDeviceExtension xdsDeviceExtension) { this.xdsDeviceExtension = xdsDeviceExtension; }
+    public XDSDeviceExtension getXdsDeviceExtension() { return xdsDeviceExtension; }
     public void setAe(ApplicationEntity ae) { this.ae = ae; }
     public void setAeCache(IApplicationEntityCache aeCache) { this.aeCache = aeCache; }
     public void setStyUid(String styUid) { this.styUid = styUid; }

@@ -68,6 +68,8 @@ class VarFillerTest {
 		assertEquals("^Doe^John", VarFiller.fill("${dtag:Func.ElgaXdsKosAuthor(00100010)|Con.x}", kos, dcm(0x00100010, VR.PN, "Doe^John")));
 		assertEquals("Computed Tomography", VarFiller.fill("${dtag:Func.ValueChanger(Modality;CT=Computed Tomography)}", kos, qry));
 		assertEquals("KO", VarFiller.fill("${dtag:Func.ValueChanger(Modality;CT=x)}", kos, new Attributes()));
+		assertEquals("C,M", VarFiller.fill("${dtag:Func.ValueChanger(ModalitiesInStudy;CT=C;MR=M)}", kos,
+				dcm(Tag.ModalitiesInStudy, VR.CS, new String[] { "CT", "MR", "SR" })));
 		assertEquals("ADM1^^^&1.2.3&ISO", VarFiller.fill("${dtag:Func.AdmissionIdLogic1(9.9)}", kos, qry));
 		assertEquals("ADM1^^^&9.9&ISO", VarFiller.fill("${dtag:Func.AdmissionIdLogic2(9.9)}", kos, qry));
 		assertEquals("ADM1^^^&1.2.3&ISO", VarFiller.fill("${dtag:Func.AdmissionIdLogic2}", kos, qry));

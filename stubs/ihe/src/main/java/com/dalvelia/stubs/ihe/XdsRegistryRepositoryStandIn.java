@@ -34,6 +34,9 @@ public class XdsRegistryRepositoryStandIn extends StandInServer
 	static final String PatientIdScheme = "urn:uuid:58a6f841-87b3-4a3e-92fd-a8ffeff98427";
 	static final String SetPatientIdScheme = "urn:uuid:6b5aea1a-874d-4603-a4bc-96a0a7b38446";
 	static final String SetUniqueIdScheme = "urn:uuid:96fdda7c-d067-4183-912e-bf5ee74998a8";
+	static final String SetSourceIdScheme = "urn:uuid:554ac39e-e3fe-47fe-b233-965d2a147832";
+	static final String SetContentTypeScheme = "urn:uuid:aa543740-bdda-424e-8c96-df4873be8500";
+	static final String SetAuthorScheme = "urn:uuid:a7058bb9-b4e4-4307-ba5b-e3f0ab85e12d";
 	static final String ReferenceIdList = "urn:ihe:iti:xds:2013:referenceIdList";
 	static final String FindDocuments = "urn:uuid:14d4debf-8f97-4251-9a74-a90016b0af0d";
 	static final String FindDocumentsByReferenceId = "urn:uuid:12941a89-e02e-4be5-967c-ce4bfc8fe492";
@@ -104,14 +107,23 @@ public class XdsRegistryRepositoryStandIn extends StandInServer
 		{
 			List<Entry> added = new ArrayList<>();
 			Map<Entry, String> statusChanges = new LinkedHashMap<>();
-			List<String> setPatients = new ArrayList<>(), setUids = new ArrayList<>();
+			List<String> setPatients = new ArrayList<>(), setUids = new ArrayList<>(), sets = new ArrayList<>();
 			for (Element set : all(sor, "RegistryPackage"))
 			{
+				String uid = null, source = "", title = null, contentType = null, author = null;
 				for (Element x : all(set, "ExternalIdentifier"))
 				{
 					if (SetPatientIdScheme.equals(x.getAttribute("identificationScheme"))) setPatients.add(x.getAttribute("value"));
-					if (SetUniqueIdScheme.equals(x.getAttribute("identificationScheme"))) setUids.add(x.getAttribute("value"));
+					if (SetUniqueIdScheme.equals(x.getAttribute("identificationScheme"))) setUids.add(uid = x.getAttribute("value"));
+					if (SetSourceIdScheme.equals(x.getAttribute("identificationScheme"))) source = x.getAttribute("value");
 				}
+				for (Element n : children(set, "Name")) title = first(n, "LocalizedString").getAttribute("value");
+				for (Element c : all(set, "Classification"))
+				{
+					if (SetContentTypeScheme.equals(c.getAttribute("classificationScheme"))) contentType = c.getAttribute("nodeRepresentation");
+					if (SetAuthorScheme.equals(c.getAttribute("classificationScheme"))) author = slot(c, "authorPerson");
+				}
+				sets.add(uid + " source '" + source + "' title " + title + " content type " + contentType + " author " + author);
 			}
 			if (setUids.isEmpty() || (setPatients.size() != setUids.size())) throw new XdsError("XDSRegistryMetadataError", "a SubmissionSet lacks patientId or uniqueId");
 			String setPatient = setPatients.get(0);
@@ -166,7 +178,7 @@ public class XdsRegistryRepositoryStandIn extends StandInServer
 			}
 			for (Entry e : added) entries.put(e.id, e);
 			for (Map.Entry<Entry, String> c : statusChanges.entrySet()) c.getKey().node.setAttribute("status", c.getValue());
-			submissionSets.add(setUids + " patient " + setPatient + " documents " + added.size() + " changed " + statusChanges.size());
+			submissionSets.add(sets + " patient " + setPatient + " documents " + added.size() + " changed " + statusChanges.size());
 			return response(null);
 		}
 		catch (XdsError e)

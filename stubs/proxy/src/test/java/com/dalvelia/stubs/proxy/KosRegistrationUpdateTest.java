@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dalvelia.arc.handler.config.xds.IHECode;
 import com.dalvelia.arc.handler.xds.XDSStoreComposer;
 import com.dalvelia.ihe.dicom.kos.KosCreator;
 import com.dalvelia.ihe.pix.query.PixDomain;
@@ -137,6 +138,23 @@ class KosRegistrationUpdateTest extends ProxyTestBase
 
 		assertEquals("KOS deleted", action());
 		assertEquals(0, entries().length);
+
+		// a rule that keeps documents deprecates the entry by the composer's storno
+		env.kos.setKosDeleteDocument(false);
+		env.kos.setKosXDSSourceId(null);
+		env.kos.setKosAuthor("^Kos^Autor");
+		env.kos.setKosDocType("type");
+		env.xdsDE.addIHECode(new IHECode("type", "1.2.40.0.34.5.32", "KOS-TYPE", "Bilddaten"));
+		run("4711", 1);
+		env.sendStudy(STY);
+		env.pacs.deleteStudy(STY);
+		schedule();
+
+		assertEquals("KOS deleted", action());
+		assertEquals(0, entries().length);
+		String page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(env.xds.getUrl())).build(), HttpResponse.BodyHandlers.ofString()).body();
+		String storno = page.lines().filter(l -> l.contains("changed 1")).reduce((a, b) -> b).get();
+		assertTrue(storno.matches(".* source '[^']+' title Storno KOS content type KOS-TYPE author \\^Kos\\^Autor.*"), storno);
 	}
 
 	@Test

@@ -2,11 +2,9 @@ package com.dalvelia.arc.handler.xdskos.xds;
 
 import com.dalvelia.arc.handler.transaction.TransactionDataKosHandler;
 import com.dalvelia.arc.handler.xds.IheEnvironment;
+import com.dalvelia.arc.handler.xds.XDSStoreComposer;
 import com.dalvelia.ihe.pix.query.PixPatientId;
-import com.dalvelia.ihe.xds.base.XdsReqSoap;
-import com.dalvelia.ihe.xds.base.XdsSubmissionSet;
 import com.dalvelia.ihe.xds.query.XdsQueryResult;
-import com.dalvelia.ihe.xds.storno.XdsStornoSoapReq;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -60,11 +58,7 @@ public class XdsClient
         }
         else
         {
-            XdsStornoSoapReq req = new XdsStornoSoapReq(styUid, false);
-            XdsSubmissionSet set = req.addDocument(doc.getId());
-            set.setPatientId(XdsReqSoap.createPatientId(xdsPid));
-            set.setSubmissionSetSourceId(transData.getRuleKos().getKosXDSSourceId());
-            env.srvXdsStorno.storno(req);
+            env.srvXdsStorno.storno(XDSStoreComposer.createSoapStornoReq(doc, xdsPid, transData.getXdsDeviceExtension(), transData.getRuleKos(), styUid));
         }
     }
 }

@@ -3,7 +3,7 @@ package org.daldelor.arc.jivex.export.jivex.report;
 import javax.enterprise.context.ApplicationScoped;
 
 /**
- * The one bean every report exporter of the provider shares. No line calls a member of it yet.
+ * The one bean every report exporter of the provider shares.
  */
 @ApplicationScoped
 public class JiveXReportExporterEJB {

@@ -12,7 +12,7 @@ import org.dcm4che3.data.Attributes;
 /**
  * Changes the values of a tag: {@code Func.ValueChanger(<tag path>;<old>=<new>;...)}. The values
  * are read as {@code Qry.<tag path>|Dcm.<tag path>}; each value with a mapping is replaced by it,
- * the others stay as they are.
+ * the others stay as they are, also within the ','-joined values of one element.
  */
 public class VarFillerFunctionValueChanger implements VarFillerFunction {
 
@@ -49,7 +49,12 @@ public class VarFillerFunctionValueChanger implements VarFillerFunction {
 		String[] values = VarFiller.parseMultiValue(filled);
 
 		for (int i = 0; i < values.length; i++) {
-			values[i] = changes.getOrDefault(values[i], values[i]);
+			// Without a selector VarFiller joins the values of one element with ','
+			String[] elementValues = values[i].split(",", -1);
+			for (int j = 0; j < elementValues.length; j++) {
+				elementValues[j] = changes.getOrDefault(elementValues[j], elementValues[j]);
+			}
+			values[i] = String.join(",", elementValues);
 		}
 		return values;
 	}
