@@ -441,7 +441,8 @@ public class XDSListComposer {
             }
         }
 
-        for (int i = 0; i < modalities.length; i++) {
+        // A study without modalities, in ModalitiesInStudy or in any series, gets none added.
+        for (int i = 0; modalities != null && i < modalities.length; i++) {
             final String modality = modalities[i];
             // Only modalities contained in the "CID 29" group are added, under the "DCM" scheme.
             // Existing entries from that group were removed above, so the list reflects the
@@ -1712,11 +1713,12 @@ public class XDSListComposer {
                     }
 
                     // Each configured name is used as a regular expression that must match the
-                    // whole institution name. Both sides are upper-cased first, so "HOSPITAL.*"
-                    // matches "Hospital North". A literal dot or parenthesis in a configured name
-                    // has to be escaped. A series without the tag never matches.
+                    // whole institution name, ignoring case, so "HOSPITAL.*" matches "Hospital
+                    // North" and escapes such as \s keep their meaning. A literal dot or
+                    // parenthesis in a configured name has to be escaped. A series without the tag
+                    // never matches.
                     if (currentSersTagValue != null &&
-                            currentSersTagValue.toUpperCase().matches(currentTagValueToMatch.toUpperCase())) {
+                            currentSersTagValue.matches("(?iu)" + currentTagValueToMatch)) {
                         if (Log.isTraceEnabled()) {
                             Log.trace("Match");
                         }

@@ -203,7 +203,7 @@ public class KosRegistrationHandler implements IArcHandler
                 Attributes patQry = new Attributes();
                 patQry.setString(Tag.QueryRetrieveLevel, VR.CS, "STUDY");
                 patQry.setString(Tag.StudyInstanceUID, VR.UI, styUid);
-                patQry.setNull(Tag.PatientID, VR.UI);
+                patQry.setNull(Tag.PatientID, VR.LO);
                 DimseRSP rsp = asInvoked.cfind("1.2.840.10008.5.1.4.1.2.2.1", 0, patQry, UID.ImplicitVRLittleEndian, 10);
 
                 while (rsp.next())
@@ -260,9 +260,9 @@ public class KosRegistrationHandler implements IArcHandler
                 Attributes ins = inss.get(i);
                 String avail = ins.getString(Tag.InstanceAvailability);
 
-                // Only instances reported as UNAVAILABLE are added to the task. Other
-                // availabilities are skipped.
-                if (!"UNAVAILABLE".equals(avail)) continue;
+                // Instances reported as UNAVAILABLE are skipped. Every other availability is added
+                // to the task.
+                if ("UNAVAILABLE".equals(avail)) continue;
 
                 String insUid = ins.getString(Tag.ReferencedSOPInstanceUID);
                 String clsUid = ins.getString(Tag.ReferencedSOPClassUID);
@@ -485,9 +485,10 @@ public class KosRegistrationHandler implements IArcHandler
             File spoolFile = SpoolFilesKos.createProcessing(Id, kosAEE, rule, styUid, serUid);
             if (Log.isInfoEnabled()) Log.info("{} - {}: Writing spool file {}", rule.getCommonName(), styUid, spoolFile.getName());
 
-            OutputStream out = new FileOutputStream(spoolFile);
-            out.write(processedData.toString().getBytes(ChS.UTF8));
-            out.close();
+            try (OutputStream out = new FileOutputStream(spoolFile))
+            {
+                out.write(processedData.toString().getBytes(ChS.UTF8));
+            }
         }
         catch (IOException io)
         {

@@ -129,6 +129,13 @@ class XDSStoreComposerTest {
 			assertEquals("1.2.3.1", decoded.getSequence(Tag.CurrentRequestedProcedureEvidenceSequence).get(0)
 					.getSequence(Tag.ReferencedSeriesSequence).get(0).getString(Tag.SeriesInstanceUID));
 		}
+
+		Attributes noModalities = sty();
+		noModalities.remove(Tag.ModalitiesInStudy);
+		List<Attributes> sers = sers();
+		for (Attributes ser : sers) ser.remove(Tag.Modality);
+		assertFalse(XDSStoreComposer.createStoreReq(Dst, xdsDE(), rule(), Ori, Demo, noModalities, kos(), sers).toXml()
+				.contains("nodeRepresentation=\"CT\""), "a study without modalities gets no acquisition modality");
 	}
 
 	@Test

@@ -66,7 +66,7 @@ class KosRegistrationHandlerTest extends ProxyTestBase
 	}
 
 	@Test
-	void ianSpoolsUnavailableInstancesWithPixIdsAndFindsMissingPatientId() throws Exception
+	void ianSpoolsAvailableInstancesWithPixIdsAndFindsMissingPatientId() throws Exception
 	{
 		env.cache.store(ProxyEnvironment.instance("4711", STY, STY + ".1", STY + ".1.1"));
 		assertEquals(0, sendIan(ian(null, "UNAVAILABLE", "ONLINE")));
@@ -76,21 +76,21 @@ class KosRegistrationHandlerTest extends ProxyTestBase
 		JSONObject pat = files.get(0).getJSONObject("pat");
 		assertEquals("4711", pat.getString("oriPid"));
 		assertEquals("X-1001", pat.getJSONArray("xdsPids").getJSONObject(0).getString("xdsPid"));
-		assertEquals("[1.2.3.4.5.100.1.1.1]", files.get(0).getJSONObject("dat").getJSONObject(STY).getJSONObject(STY + ".1").keySet().toString());
+		assertEquals("[1.2.3.4.5.100.1.1.2]", files.get(0).getJSONObject("dat").getJSONObject(STY).getJSONObject(STY + ".1").keySet().toString());
 	}
 
 	@Test
 	void pixFailureBehaviours() throws Exception
 	{
-		assertNotEquals(0, sendIan(ian("9999", "UNAVAILABLE")));
+		assertNotEquals(0, sendIan(ian("9999", "ONLINE")));
 		assertTrue(spooled("kos").isEmpty());
 
 		env.kos.setPixFailureBehaviour("Ignore");
-		assertEquals(0, sendIan(ian("9999", "UNAVAILABLE")));
+		assertEquals(0, sendIan(ian("9999", "ONLINE")));
 		assertTrue(spooled("kos").isEmpty());
 
 		env.kos.setPixFailureBehaviour("Accept");
-		assertEquals(0, sendIan(ian("9999", "UNAVAILABLE")));
+		assertEquals(0, sendIan(ian("9999", "ONLINE")));
 		assertEquals(0, spooled("kos").get(0).getJSONObject("pat").getJSONArray("xdsPids").length());
 	}
 
