@@ -151,12 +151,13 @@ public class Migration {
 				}
 				line = bIn.readLine();
 			}
-			// Service errors are printed, not rethrown, so the response ends with whatever was
-			// already written.
+			// Service errors are printed and rethrown, so the client gets an error status
+			// instead of a success with partial or empty output.
 			try {
 				service.setSeriesCreationDates(ctx, out, creaDates);
 			} catch (Throwable th) {
 				th.printStackTrace();
+				throw new WebApplicationException(th);
 			}
 		}
     	

@@ -273,9 +273,12 @@ public class WadoFallback
         
         public synchronized String waitForFinish() {
         	if ( finished ) return errorComment;
-        	// Waits at most one hour (60*60*1000 = 3,600,000 ms). On timeout the text is appended
-        	// to any earlier comment.
-        	try { this.wait(60*60*1000); } catch(Throwable th) {th.printStackTrace();}
+        	// Waits at most one hour (60*60*1000 = 3,600,000 ms), waiting again after a spurious
+        	// wake-up or an interrupt. On timeout the text is appended to any earlier comment.
+        	long end = System.currentTimeMillis() + 60*60*1000;
+        	for ( long left = 60*60*1000; !finished && left > 0; left = end - System.currentTimeMillis() ) {
+        		try { this.wait(left); } catch(Throwable th) {th.printStackTrace();}
+        	}
         	if ( !finished ) {
         		errorComment = (errorComment!=null?errorComment:"") + "Timout encountered";
         	}

@@ -25,6 +25,7 @@ class ArchiveResourcesTest {
 
     static ArchiveMain archive;
     static String base;
+    static String url;
     static final HttpClient http = HttpClient.newHttpClient();
 
     @BeforeAll
@@ -36,7 +37,8 @@ class ArchiveResourcesTest {
         String db = dir.resolve("arc").toString();
         archive = ArchiveMain.start(port, db, "ARC1", "MIG");
         base = "http://127.0.0.1:" + port + "/arc/rs/aets/";
-        try (Connection c = DriverManager.getConnection("jdbc:h2:file:" + db + ";AUTO_SERVER=TRUE", "sa", "");
+        url = "jdbc:h2:file:" + db + ";AUTO_SERVER=TRUE";
+        try (Connection c = DriverManager.getConnection(url, "sa", "");
              Statement st = c.createStatement()) {
             st.execute("INSERT INTO Study (pk, studyInstanceUID, storageIDs) VALUES"
                     + " (1, '1.1', 'fs1'), (2, '1.2', 'fs2'), (3, '1.3', 'fs1')");
@@ -123,5 +125,12 @@ class ArchiveResourcesTest {
         assertEquals("20230102030405", all.getJSONObject(0).getString("createdTime"));
         assertEquals("20240101000000", all.getJSONObject(1).getString("createdTime"));
         assertEquals(404, send("NONE/migration/series/created_time", "1.3,1.3.1,20230102030405\n").statusCode());
+
+        // another transaction holds the series, so the update fails and the client is told so
+        try (Connection c = DriverManager.getConnection(url, "sa", ""); Statement st = c.createStatement()) {
+            c.setAutoCommit(false);
+            st.execute("UPDATE Series SET size = size WHERE seriesInstanceUID = '1.3.1'");
+            assertEquals(500, send("MIG/migration/series/created_time", "1.3,1.3.1,20220102030405\n").statusCode());
+        }
     }
 }
