@@ -275,9 +275,11 @@ public class WadoFallback
         	if ( finished ) return errorComment;
         	// Waits at most one hour (60*60*1000 = 3,600,000 ms), waiting again after a spurious
         	// wake-up or an interrupt. On timeout the text is appended to any earlier comment.
-        	long end = System.currentTimeMillis() + 60*60*1000;
-        	for ( long left = 60*60*1000; !finished && left > 0; left = end - System.currentTimeMillis() ) {
+        	long left = 60*60*1000;
+        	long end  = System.currentTimeMillis() + left;
+        	while ( !finished && left > 0 ) {
         		try { this.wait(left); } catch(Throwable th) {th.printStackTrace();}
+        		left = end - System.currentTimeMillis();
         	}
         	if ( !finished ) {
         		errorComment = (errorComment!=null?errorComment:"") + "Timout encountered";
