@@ -158,17 +158,17 @@ public class AppcUtils {
 	public static String[] createAppcCodeEntryPartFromCodeMap(String appcCodePartValue, Map<String, IHECode> appcCodeMapEntry) {
 		String[] appcCodeMapEntryValue = null;
 		if (appcCodeMapEntry != null && !appcCodeMapEntry.isEmpty()) {
-			IHECode appcyMapEntry = appcCodeMapEntry.get(appcCodePartValue);
-			appcCodeMapEntryValue = AppcUtils.createAppcCodeEntryPartFromEntry(appcCodePartValue, appcyMapEntry);
+			IHECode appcMapEntry = appcCodeMapEntry.get(appcCodePartValue);
+			appcCodeMapEntryValue = AppcUtils.createAppcCodeEntryPartFromEntry(appcCodePartValue, appcMapEntry);
 		}
 		return appcCodeMapEntryValue;
 	}
 
-	public static String[] createAppcCodeEntryPartFromEntry(String appcCodePartValue, IHECode appcyMapEntry) {
+	public static String[] createAppcCodeEntryPartFromEntry(String appcCodePartValue, IHECode appcMapEntry) {
 		String[] appcCodeMapEntryValue = null;
-		if (appcyMapEntry != null) {
+		if (appcMapEntry != null) {
 			// 0 code, 1 codingScheme, 2 display
-			appcCodeMapEntryValue = new String[] {appcyMapEntry.code, appcyMapEntry.schema, appcyMapEntry.meaning};
+			appcCodeMapEntryValue = new String[] {appcMapEntry.code, appcMapEntry.schema, appcMapEntry.meaning};
 		}
 		return appcCodeMapEntryValue;
 	}
@@ -419,11 +419,11 @@ public class AppcUtils {
 
 	
 	public static IHECode getAppcCodeMapEntryPartFromCodeMap(String appcCodePartValue, Map<String, IHECode> appcCodeMapEntry) {
-		IHECode appcyMapEntry = null;
+		IHECode appcMapEntry = null;
 		if (appcCodeMapEntry != null && !appcCodeMapEntry.isEmpty()) {
-			appcyMapEntry = appcCodeMapEntry.get(appcCodePartValue);
+			appcMapEntry = appcCodeMapEntry.get(appcCodePartValue);
 		}
-		return appcyMapEntry;
+		return appcMapEntry;
 	}
 		
 	public static String[][] createAPPCCodeEntry(String[] appcModality, String[] appcLaterality, String[] appcProcedure, String[] appcAnatomy) {
@@ -834,13 +834,11 @@ public class AppcUtils {
 	}
 
 	public static String[] getModalitiesInStudy(Attributes sty) {
-		String[] modalities = sty.getStrings(Tag.ModalitiesInStudy);
-		return modalities;
+		return sty.getStrings(Tag.ModalitiesInStudy);
 	}
 	
 	public static String getModalityFromDcm(Attributes dcm) {
-		String modality = dcm.getString(Tag.Modality);
-		return modality;
+		return dcm.getString(Tag.Modality);
 	}
 
 	public static String getModalityFromDcmFiltered(Attributes dcm) {
@@ -1418,9 +1416,8 @@ public class AppcUtils {
 				@Override
 				public int compare(AppcDcmInfo o1, AppcDcmInfo o2) {
 					// Compare by procedure-code, null codes last
-					int compResult = java.util.Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER.thenComparing(java.util.Comparator.<String>naturalOrder()))
+					return java.util.Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER.thenComparing(java.util.Comparator.<String>naturalOrder()))
 															.compare((o1 != null ? o1.getProcedureCode() : null), (o2 != null ? o2.getProcedureCode() : null));
-					return compResult;
 				}
 			}
 		);

@@ -86,7 +86,7 @@ public class TransactionDataKosHandler
     public void setStyInfos(List<File> styInfos) { this.styInfos = styInfos; }
     public void setSuccFolder(File succFolder) { this.succFolder = succFolder; }
     public void setFailFolder(File failFolder) { this.failFolder = failFolder; }
-    public void setAutoRetrie(AutoRetry[] autoRetries) { this.autoRetries = autoRetries; }
+    public void setAutoRetries(AutoRetry[] autoRetries) { this.autoRetries = autoRetries; }
     public void setRule(IArcHandlerInfoSource rule) { this.rule = rule; }
     public void setRuleKos(IKosInfoSource ruleKos) { this.ruleKos = ruleKos; }
     public void setKosMergingRule(KosAEExtension.MergingRule kosMergingRule) { this.kosMergingRule = kosMergingRule; }

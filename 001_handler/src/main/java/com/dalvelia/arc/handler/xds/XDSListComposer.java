@@ -449,11 +449,7 @@ public class XDSListComposer {
             // current modalities.
             if (ctxGrp.contains(CodingSchemeModality, modality)) {
 
-                boolean duplicate = false;
-
-                duplicate = hasDuplicateEventCode(eventCodes, CodingSchemeModality, modality);
-
-                if (!duplicate) {
+                if (!hasDuplicateEventCode(eventCodes, CodingSchemeModality, modality)) {
                     eventCodes.add(new ReqSoapClassification("urn:uuid:2c6b8cb7-8b2a-4051-b291-b1ae6a575ef4", doc
                             .getId(),
                             CodingSchemeModality, modality, MeaningFactory.getInstance()
@@ -1092,11 +1088,7 @@ public class XDSListComposer {
 
     public static String[] getModalitiesFromStudy(final Attributes sty) {
 
-        String[] modalities = null;
-
-        modalities = sty.getStrings(Tag.ModalitiesInStudy);
-
-        return modalities;
+        return sty.getStrings(Tag.ModalitiesInStudy);
     }
 
     public static String[] getModalitiesFromSeries(final List<Attributes> sers) {

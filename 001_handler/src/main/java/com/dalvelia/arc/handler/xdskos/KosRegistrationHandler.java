@@ -77,6 +77,7 @@ import org.dcm4che3.net.Association;
 import org.dcm4che3.net.CompatibleConnection;
 import org.dcm4che3.net.DimseRSP;
 import org.dcm4che3.net.IncompatibleConnectionException;
+import org.dcm4che3.net.Priority;
 import org.dcm4che3.net.Status;
 import org.dcm4che3.net.pdu.AAssociateAC;
 import org.dcm4che3.net.pdu.AAssociateRQ;
@@ -142,16 +143,16 @@ public class KosRegistrationHandler implements IArcHandler
 
         // If the requester already proposed the Study Root FIND context, it is kept as proposed.
         // No PCID is recorded, so mapAssociationAccept leaves the accept untouched.
-        if (rq.containsPresentationContextFor("1.2.840.10008.5.1.4.1.2.2.1")) return rq;
+        if (rq.containsPresentationContextFor(KosCreator.FindSopClassUid)) return rq;
         // The FIND context lets handleNCreate query the patient ID over the invoked association
         // when an IAN carries none.
-        rq.addPresentationContextFor("1.2.840.10008.5.1.4.1.2.2.1", UID.ImplicitVRLittleEndian);
+        rq.addPresentationContextFor(KosCreator.FindSopClassUid, UID.ImplicitVRLittleEndian);
 
         List<PresentationContext> prContexts = rq.getPresentationContexts();
         // The loop stops at the first matching context. prFINDPcid stays -1 when none is found.
         for (int i = 0 ; i < prContexts.size() && info.prFINDPcid < 0 ; i++)
         {
-            if ("1.2.840.10008.5.1.4.1.2.2.1" == prContexts.get(i).getAbstractSyntax()) info.prFINDPcid = prContexts.get(i).getPCID();
+            if (KosCreator.FindSopClassUid == prContexts.get(i).getAbstractSyntax()) info.prFINDPcid = prContexts.get(i).getPCID();
         }
 
         if (Log.isTraceEnabled()) Log.trace("Mapping N-CREATE Request OUT:\n" + rq);
@@ -191,7 +192,7 @@ public class KosRegistrationHandler implements IArcHandler
         if (!"1.2.840.10008.5.1.4.33".equals(cmdReq.getString(Tag.AffectedSOPClassUID))) return false;
 
         Log.info("{} - {}: Handle IAN notification for KOS creation (PatientID={}).", rule.getCommonName(), styUid, patId);
-        XDSDeviceExtension xdsDE = (XDSDeviceExtension) asAccepted.getApplicationEntity().getDevice().getDeviceExtension(XDSDeviceExtension.class);
+        XDSDeviceExtension xdsDE = asAccepted.getApplicationEntity().getDevice().getDeviceExtension(XDSDeviceExtension.class);
         IPatientIdInfoSource rulePat = rule.getInfoSource(IPatientIdInfoSource.class);
 
         try
@@ -204,7 +205,7 @@ public class KosRegistrationHandler implements IArcHandler
                 patQry.setString(Tag.QueryRetrieveLevel, VR.CS, "STUDY");
                 patQry.setString(Tag.StudyInstanceUID, VR.UI, styUid);
                 patQry.setNull(Tag.PatientID, VR.LO);
-                DimseRSP rsp = asInvoked.cfind("1.2.840.10008.5.1.4.1.2.2.1", 0, patQry, UID.ImplicitVRLittleEndian, 10);
+                DimseRSP rsp = asInvoked.cfind(KosCreator.FindSopClassUid, Priority.NORMAL, patQry, UID.ImplicitVRLittleEndian, 10);
 
                 while (rsp.next())
                 {
@@ -290,7 +291,7 @@ public class KosRegistrationHandler implements IArcHandler
         // is rejected.
         if (asAccepted.containsProperty("spool.unavailable")) throw new DicomServiceException(Status.ProcessingFailure, "Spool location not available.");
 
-        XDSDeviceExtension xdsDE = (XDSDeviceExtension) asAccepted.getApplicationEntity().getDevice().getDeviceExtension(XDSDeviceExtension.class);
+        XDSDeviceExtension xdsDE = asAccepted.getApplicationEntity().getDevice().getDeviceExtension(XDSDeviceExtension.class);
         IPatientIdInfoSource rulePat = rule.getInfoSource(IPatientIdInfoSource.class);
 
         String patId = dcmObj.getString(Tag.PatientID);
@@ -505,9 +506,9 @@ public class KosRegistrationHandler implements IArcHandler
     @Override
     public void handleSchedule(IApplicationEntityCache aeCache, ApplicationEntity ae, IArcHandlerInfoSource rule)
     {
-        XDSDeviceExtension xdsDE = (XDSDeviceExtension) ae.getDevice().getDeviceExtension(XDSDeviceExtension.class);
-        SpoolDeviceExtension spoolDE = (SpoolDeviceExtension) ae.getDevice().getDeviceExtension(SpoolDeviceExtension.class);
-        SpoolAEExtension spoolAEE = (SpoolAEExtension) ae.getAEExtension(SpoolAEExtension.class);
+        XDSDeviceExtension xdsDE = ae.getDevice().getDeviceExtension(XDSDeviceExtension.class);
+        SpoolDeviceExtension spoolDE = ae.getDevice().getDeviceExtension(SpoolDeviceExtension.class);
+        SpoolAEExtension spoolAEE = ae.getAEExtension(SpoolAEExtension.class);
         IKosInfoSource ruleKos = rule.getInfoSource(IKosInfoSource.class);
 
         try
@@ -555,10 +556,10 @@ public class KosRegistrationHandler implements IArcHandler
                 if (inf.time < procTime)
                 {
                     // spool file written before the grace time
-                    List<File> fraqs = before.get(inf.styUid);
-                    if (fraqs == null) before.put(inf.styUid, fraqs = new ArrayList<File>());
+                    List<File> frags = before.get(inf.styUid);
+                    if (frags == null) before.put(inf.styUid, frags = new ArrayList<File>());
 
-                    fraqs.add(file);
+                    frags.add(file);
                 }
                 else
                 {
@@ -622,7 +623,7 @@ public class KosRegistrationHandler implements IArcHandler
         TransactionDataKosHandler transData = createTransactionData(xdsDE, ae, aeCache, styUid, styInfos, succFolder, failFolder, autoRetries, rule, ruleKos, kosMergingRule);
         transData.setTrace(
             (KosHandlerTrace) Monitor.getInstance().register(new KosHandlerTrace("KOS")),
-            (TraceLogDeviceExtension) ae.getDevice().getDeviceExtension(TraceLogDeviceExtension.class));
+            ae.getDevice().getDeviceExtension(TraceLogDeviceExtension.class));
 
         // All spool fragments of the study are merged into one task record, which is also what the
         // success or failed file contains.
@@ -781,7 +782,7 @@ public class KosRegistrationHandler implements IArcHandler
                     get.setContextId(styUid);
 
                     ret.retrieve(get, kosHandler);
-                    Attributes existing = (Attributes) kosHandler.getDcmObjItr().next();
+                    Attributes existing = kosHandler.getDcmObjItr().next();
                     if (kos == null) kos = KosCreator.createKosObj(existing, ruleKos.getKosObserverName());
                     transData.setKos(kos);
 
@@ -1459,11 +1460,9 @@ public class KosRegistrationHandler implements IArcHandler
         // with auto retry.
         if (env.srvAppcCodeServer == null) throw new Exception("AppcCodeServer not configured!");
 
-        AppcCodeServerManager appcCodeServerManager = new AppcCodeServerManager(env.srvAppcCodeServer,
-                                                                                appcCodeServerIgnoreErrors,
-                                                                                queryWithThreads);
-
-        return appcCodeServerManager;
+        return new AppcCodeServerManager(env.srvAppcCodeServer,
+                                         appcCodeServerIgnoreErrors,
+                                         queryWithThreads);
     }
 
 
@@ -1706,12 +1705,8 @@ public class KosRegistrationHandler implements IArcHandler
     {
         if (Log.isTraceEnabled()) Log.trace("HandleQueryAppcCodeServer");
 
-        AppcContainer appcContainer = null;
-
         AppcCodeServerManager.AppcCodeServerResult appcCodeServerResult = queryAppcCodeServer(xdsDE, ruleKos, sty, kos, sers);
-        appcContainer = handleAppcCodeServerResult(appcCodeServerResult, a2r2ValuesFiller);
-
-        return appcContainer;
+        return handleAppcCodeServerResult(appcCodeServerResult, a2r2ValuesFiller);
     }
 
 
@@ -1743,7 +1738,7 @@ public class KosRegistrationHandler implements IArcHandler
         transData.setStyInfos(styInfos);
         transData.setSuccFolder(succFolder);
         transData.setFailFolder(failFolder);
-        transData.setAutoRetrie(autoRetries);
+        transData.setAutoRetries(autoRetries);
         transData.setRule(rule);
         transData.setRuleKos(ruleKos);
         transData.setKosMergingRule(kosMergingRule);

@@ -62,7 +62,7 @@ public class KosAEExtension extends AEExtension implements IKosInfoSource {
 	//override Assigning Authority generation through ChairID and Station AET
 	private boolean kosAssigningAuthorityAccessionNumberOverride;
 	//Rules defining Objects on KOS (Whitelist) null or 0 length undefined (take all)
-	private String[] kosReferencedIs;
+	private String[] kosReferencedIds;
 	//Set flags to be appended to XDS Query
 	private XDSFlag[] kosXDSFlags;
 	//Defines type of information to be generated
@@ -417,16 +417,16 @@ public class KosAEExtension extends AEExtension implements IKosInfoSource {
 	public String[] getKosReferencedIds() {
 		// Returns the stored array itself, so changes made by a caller show up in this
 		// configuration.
-		return kosReferencedIs;
+		return kosReferencedIds;
 	}
 
-	public void setKosReferencedIds(String[] kosReferencedIs) {
+	public void setKosReferencedIds(String[] kosReferencedIds) {
 		// Empty arrays are stored as null, so null is the only "undefined, take all objects" value
 		// readers need to check. An empty whitelist can therefore never mean "reference nothing".
-		if (kosReferencedIs != null && kosReferencedIs.length == 0) {
-			kosReferencedIs = null;
+		if (kosReferencedIds != null && kosReferencedIds.length == 0) {
+			kosReferencedIds = null;
 		}
-		this.kosReferencedIs = kosReferencedIs;
+		this.kosReferencedIds = kosReferencedIds;
 	}
 	@Override
 	public XDSFlag[] getKosXDSFlags() {

@@ -14,6 +14,7 @@ import org.dcm4che3.data.UID;
 import org.dcm4che3.data.VR;
 import org.dcm4che3.net.Association;
 import org.dcm4che3.net.DimseRSP;
+import org.dcm4che3.net.Priority;
 import org.dcm4che3.net.Status;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -128,7 +129,7 @@ public class StudyArchiveSynchronizer
             keys.setString(Tag.QueryRetrieveLevel, VR.CS, "STUDY");
             keys.setString(Tag.StudyInstanceUID, VR.UI, styUid);
             DimseRSP rsp = new DimseRSP(as.nextMessageID());
-            as.cmove(UID.StudyRootQueryRetrieveInformationModelMOVE, 0, keys, null, dest, rsp);
+            as.cmove(UID.StudyRootQueryRetrieveInformationModelMOVE, Priority.NORMAL, keys, null, dest, rsp);
             while (rsp.next())
             {
                 int status = rsp.getCommand().getInt(Tag.Status, -1);
