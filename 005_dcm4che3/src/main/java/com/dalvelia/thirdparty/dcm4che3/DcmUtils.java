@@ -46,7 +46,7 @@ public class DcmUtils {
                         // Items get no SpecificCharacterSet of their own and inherit the one set
                         // on the top-level dataset, but are still re-encoded to the same target
                         // sets.
-                        tra.add(transcode((Attributes) seq.get(s), otherCharSets, false));
+                        tra.add(transcode(seq.get(s), otherCharSets, false));
                     }
                 } else {
                 	if (vr.isStringType()) {
@@ -98,10 +98,7 @@ public class DcmUtils {
 		if (tagPaths != null && tagPaths.length > 0) {
 			parsedTagPaths = new int[tagPathsLength][];
 			for (int i = 0; i < tagPathsLength; i++) {
-				String currentTagPath = tagPaths[i];
-				int[] currentParsedTagPath = TagUtils.parseTagPath(currentTagPath);
-
-				parsedTagPaths[i] = currentParsedTagPath;
+				parsedTagPaths[i] = TagUtils.parseTagPath(tagPaths[i]);
 			}
 
 			return parsedTagPaths;

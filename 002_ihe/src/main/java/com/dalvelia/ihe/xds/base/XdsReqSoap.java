@@ -45,7 +45,7 @@ public abstract class XdsReqSoap
 
 	/** Context of the transaction (the study UID when the caller gives none). */
 	protected final String contextId;
-	/** No caller shows what the flag selects (all pass false); it is kept as given. */
+	/** No caller shows what the flag selects (all pass false). */
 	protected final boolean flag;
 
 	protected XdsReqSoap(String contextId, boolean flag)

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.ElementDictionary;
 import org.dcm4che3.data.Sequence;
+import org.dcm4che3.data.Tag;
 
 public class KosCleaner {
 
@@ -123,20 +124,19 @@ public class KosCleaner {
 	 */
 	public static void main(String[] args) {
 		final Attributes dcm = new Attributes();
-		final Sequence rqAttrSeq = dcm.newSequence(0x00400275, 0);
+		final Sequence rqAttrSeq = dcm.newSequence(Tag.RequestAttributesSequence, 0);
 		for(int i = 0; i < 3; i++) {
 			final Attributes rqAttrSeqAttrs = new Attributes();
-			// 0x00200000 + 0xD is tag 0x0020000D; a null private creator makes vrOf look the tag
-			// up in the standard dictionary.
-			rqAttrSeqAttrs.setString(0x00200000 + 0xD, ElementDictionary.vrOf(0x00200000 + 0xD, null), "STDYUID_" + i);
+			// A null private creator makes vrOf look the tag up in the standard dictionary.
+			rqAttrSeqAttrs.setString(Tag.StudyInstanceUID, ElementDictionary.vrOf(Tag.StudyInstanceUID, null), "STDYUID_" + i);
 			rqAttrSeq.add(rqAttrSeqAttrs);
 
-			final Sequence rqProcCodeSeq = rqAttrSeqAttrs.newSequence(0x00321064, 0);
+			final Sequence rqProcCodeSeq = rqAttrSeqAttrs.newSequence(Tag.RequestedProcedureCodeSequence, 0);
 			for(int x = 0; x < 4; x++) {
 				final Attributes rqProcCodeSeqAttrs = new Attributes();
-				rqProcCodeSeqAttrs.setString(0x00080100, ElementDictionary.vrOf(0x00080100, null), "CodeValue_" + i + "_" + x);
-				rqProcCodeSeqAttrs.setString(0x00080104, ElementDictionary.vrOf(0x00080104, null), "CodeMeaning_" + i + "_" + x);
-				rqProcCodeSeqAttrs.setString(0x00080102, ElementDictionary.vrOf(0x00080102, null), "CodingSchemeDesignator_" + i + "_" + x);
+				rqProcCodeSeqAttrs.setString(Tag.CodeValue, ElementDictionary.vrOf(Tag.CodeValue, null), "CodeValue_" + i + "_" + x);
+				rqProcCodeSeqAttrs.setString(Tag.CodeMeaning, ElementDictionary.vrOf(Tag.CodeMeaning, null), "CodeMeaning_" + i + "_" + x);
+				rqProcCodeSeqAttrs.setString(Tag.CodingSchemeDesignator, ElementDictionary.vrOf(Tag.CodingSchemeDesignator, null), "CodingSchemeDesignator_" + i + "_" + x);
 				rqProcCodeSeq.add(rqProcCodeSeqAttrs);
 			}
 		}

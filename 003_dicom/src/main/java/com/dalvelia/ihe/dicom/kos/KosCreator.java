@@ -17,6 +17,7 @@ import org.dcm4che3.data.UID;
 import org.dcm4che3.data.VR;
 import org.dcm4che3.net.Association;
 import org.dcm4che3.net.DimseRSP;
+import org.dcm4che3.net.Priority;
 import org.dcm4che3.net.Status;
 
 /**
@@ -195,7 +196,7 @@ public class KosCreator {
 	 */
 	public static List<Attributes> find(Association as, Attributes keys) throws Exception {
 		List<Attributes> matches = new ArrayList<>();
-		DimseRSP rsp = as.cfind(FindSopClassUid, 0, keys, UID.ImplicitVRLittleEndian, 0);
+		DimseRSP rsp = as.cfind(FindSopClassUid, Priority.NORMAL, keys, UID.ImplicitVRLittleEndian, 0);
 		while (rsp.next()) {
 			int status = rsp.getCommand().getInt(Tag.Status, -1);
 			if (Status.isPending(status)) {

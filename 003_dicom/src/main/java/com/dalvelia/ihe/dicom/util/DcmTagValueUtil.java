@@ -13,6 +13,7 @@ import java.util.Map;
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.ElementDictionary;
 import org.dcm4che3.data.Sequence;
+import org.dcm4che3.data.Tag;
 
 public class DcmTagValueUtil {
 
@@ -451,18 +452,18 @@ public class DcmTagValueUtil {
      */
     private static Attributes mainCreateTestDcm() {
         Attributes dcm = new Attributes();
-        Sequence rqAttrSeq = dcm.newSequence(4194933, 0);
+        Sequence rqAttrSeq = dcm.newSequence(Tag.RequestAttributesSequence, 0);
         for (int i = 0; i < 3; i++) {
             Attributes rqAttrSeqAttrs = new Attributes();
-            rqAttrSeqAttrs.setString(2097165, ElementDictionary.vrOf(2097165, null), "STDYUID_" + i);
+            rqAttrSeqAttrs.setString(Tag.StudyInstanceUID, ElementDictionary.vrOf(Tag.StudyInstanceUID, null), "STDYUID_" + i);
             rqAttrSeq.add(rqAttrSeqAttrs);
 
-            Sequence rqProcCodeSeq = rqAttrSeqAttrs.newSequence(3280996, 0);
+            Sequence rqProcCodeSeq = rqAttrSeqAttrs.newSequence(Tag.RequestedProcedureCodeSequence, 0);
             for (int x = 0; x < 4; x++) {
                 Attributes rqProcCodeSeqAttrs = new Attributes();
-                rqProcCodeSeqAttrs.setString(524544, ElementDictionary.vrOf(524544, null), "CodeValue_" + i + "_"+ x);
-                rqProcCodeSeqAttrs.setString(524548, ElementDictionary.vrOf(524548, null), "CodeMeaning_"+ i + "_"+ x);
-                rqProcCodeSeqAttrs.setString(524546, ElementDictionary.vrOf(524546, null), "CodingSchemeDesignator_"+ i + "_"+ x);
+                rqProcCodeSeqAttrs.setString(Tag.CodeValue, ElementDictionary.vrOf(Tag.CodeValue, null), "CodeValue_" + i + "_"+ x);
+                rqProcCodeSeqAttrs.setString(Tag.CodeMeaning, ElementDictionary.vrOf(Tag.CodeMeaning, null), "CodeMeaning_"+ i + "_"+ x);
+                rqProcCodeSeqAttrs.setString(Tag.CodingSchemeDesignator, ElementDictionary.vrOf(Tag.CodingSchemeDesignator, null), "CodingSchemeDesignator_"+ i + "_"+ x);
                 rqProcCodeSeq.add(rqProcCodeSeqAttrs);
             }
         }

@@ -253,7 +253,7 @@ public class WadoFallback
 
             // Any final status other than 0, warnings included, counts as a failure and is kept as
             // hex, e.g. 0xA702 gives "a702".
-            if ( status != 0 ) {
+            if ( status != Status.Success ) {
             	errorComment = Integer.toHexString(status);
             }else {
 	            // A missing count defaults to 1, so a success without the attribute is accepted.
