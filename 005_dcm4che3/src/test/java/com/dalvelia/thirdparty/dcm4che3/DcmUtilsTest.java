@@ -48,7 +48,7 @@ class DcmUtilsTest {
 		assertArrayEquals(new int[] { Tag.RequestAttributesSequence, Tag.RequestedProcedureCodeSequence, Tag.CodeValue },
 				DcmUtils.parseTagPath("RequestAttributesSequence.RequestedProcedureCodeSequence.CodeValue"));
 		int[][] paths = DcmUtils.parseTagPath(new String[] { "00400275.CodeValue", "Modality" });
-		assertArrayEquals(new int[] { 0x00400275, Tag.CodeValue }, paths[0]);
+		assertArrayEquals(new int[] { Tag.RequestAttributesSequence, Tag.CodeValue }, paths[0]);
 		assertArrayEquals(new int[] { Tag.Modality }, paths[1]);
 		assertNull(DcmUtils.parseTagPath((String[]) null));
 		assertNull(DcmUtils.parseTagPath(new String[0]));

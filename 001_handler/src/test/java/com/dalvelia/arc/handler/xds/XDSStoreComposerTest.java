@@ -10,6 +10,7 @@ import com.dalvelia.arc.handler.config.spool.SpoolAEExtension;
 import com.dalvelia.arc.handler.config.xds.EventCode;
 import com.dalvelia.arc.handler.config.xds.IHECode;
 import com.dalvelia.arc.handler.config.xds.XDSDeviceExtension;
+import com.dalvelia.ihe.dicom.kos.KosCreator;
 import com.dalvelia.ihe.pix.query.PixDomain;
 import com.dalvelia.ihe.pix.query.PixPatientId;
 import com.dalvelia.ihe.pixpdq.PixPatientDemographics;
@@ -62,7 +63,7 @@ class XDSStoreComposerTest {
 
 	static Attributes kos() {
 		Attributes kos = new Attributes();
-		kos.setString(Tag.SOPClassUID, VR.UI, "1.2.840.10008.5.1.4.1.1.88.59");
+		kos.setString(Tag.SOPClassUID, VR.UI, KosCreator.KosSopClassUid);
 		kos.setString(Tag.SOPInstanceUID, VR.UI, "1.2.3.99");
 		kos.setString(Tag.StudyInstanceUID, VR.UI, "1.2.3");
 		Attributes ref = new Attributes();

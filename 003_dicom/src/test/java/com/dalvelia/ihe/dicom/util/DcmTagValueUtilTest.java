@@ -13,18 +13,17 @@ import org.dcm4che3.data.VR;
 import org.junit.jupiter.api.Test;
 
 public class DcmTagValueUtilTest {
-	static final int RQ_ATTRS = 0x00400275, RQ_CODES = 0x00321064;
 	static final String CODE_PATH = "RequestAttributesSequence.RequestedProcedureCodeSequence.";
 
 	/** Three RequestAttributesSequence items of four code items each: twelve inner items. */
 	public static Attributes testDcm() {
 		Attributes dcm = new Attributes();
-		Sequence outer = dcm.newSequence(RQ_ATTRS, 3);
+		Sequence outer = dcm.newSequence(Tag.RequestAttributesSequence, 3);
 		for (int i = 0; i < 3; i++) {
 			Attributes item = new Attributes();
 			item.setString(Tag.StudyInstanceUID, VR.UI, "1.2." + i);
 			outer.add(item);
-			Sequence inner = item.newSequence(RQ_CODES, 4);
+			Sequence inner = item.newSequence(Tag.RequestedProcedureCodeSequence, 4);
 			for (int x = 0; x < 4; x++) {
 				Attributes code = new Attributes();
 				code.setString(Tag.CodeValue, VR.SH, "V" + i + x);
@@ -62,7 +61,7 @@ public class DcmTagValueUtilTest {
 			assertEquals(2, item.size());
 		}
 		assertFalse(DcmTagValueUtil.removeDcmTag(dcm, DcmTagValueUtil.parseTagPath(CODE_PATH + "CodeValue")));
-		assertTrue(DcmTagValueUtil.removeDcmTag(dcm, new int[] { RQ_ATTRS }));
+		assertTrue(DcmTagValueUtil.removeDcmTag(dcm, new int[] { Tag.RequestAttributesSequence }));
 		assertTrue(dcm.isEmpty());
 	}
 
@@ -72,8 +71,8 @@ public class DcmTagValueUtilTest {
 				"ProcedureCodeSequence", CODE_PATH + "CodeValue", CODE_PATH + "CodeMeaning" });
 		assertEquals(2, tree.getChildren().size());
 		assertTrue(tree.getChild(Tag.ProcedureCodeSequence).isLeaf());
-		SimpleTreeNode<Integer, Integer> codes = tree.getChild(RQ_ATTRS)
-				.getChild(RQ_CODES);
+		SimpleTreeNode<Integer, Integer> codes = tree.getChild(Tag.RequestAttributesSequence)
+				.getChild(Tag.RequestedProcedureCodeSequence);
 		assertFalse(codes.isLeaf());
 		assertEquals(2, codes.getChildren().size());
 		assertTrue(codes.getChild(Tag.CodeMeaning).isLeaf());
@@ -87,7 +86,7 @@ public class DcmTagValueUtilTest {
 		DcmTagValueUtil.cleanDcmWhitelist(dcm, DcmTagValueUtil.createDcmTagPathTree(new String[] {
 				"RequestAttributesSequence.RequestedProcedureCodeSequence", "RequestAttributesSequence.StudyInstanceUID" }));
 		assertNull(dcm.getString(Tag.PatientID));
-		assertEquals("1.2.0", dcm.getSequence(RQ_ATTRS).get(0).getString(Tag.StudyInstanceUID));
+		assertEquals("1.2.0", dcm.getSequence(Tag.RequestAttributesSequence).get(0).getString(Tag.StudyInstanceUID));
 		assertEquals(12, codeItems(dcm).size());
 		assertEquals(3, codeItems(dcm).get(11).size());
 	}
@@ -103,6 +102,6 @@ public class DcmTagValueUtilTest {
 			assertNull(item.getString(Tag.CodingSchemeDesignator));
 			assertNotNull(item.getString(Tag.CodeMeaning));
 		}
-		assertNull(dcm.getSequence(RQ_ATTRS).get(2).getString(Tag.StudyInstanceUID));
+		assertNull(dcm.getSequence(Tag.RequestAttributesSequence).get(2).getString(Tag.StudyInstanceUID));
 	}
 }

@@ -162,13 +162,13 @@ public class PacsStandIn implements DimseHandler
 	{
 		if (ApplicationEntity.findListening(dest) == null) throw new DicomServiceException(MoveDestinationUnknown, "Move destination unknown: " + dest);
 
-		int level = keyTag(keys.getString(Tag.QueryRetrieveLevel));
+		int keyTag = keyTag(keys.getString(Tag.QueryRetrieveLevel));
 		Set<String> uids = new LinkedHashSet<>();
-		for (Attributes match : find(keys)) uids.add(match.getString(level));
+		for (Attributes match : find(keys)) uids.add(match.getString(keyTag));
 		List<Attributes> toSend = new ArrayList<>();
 		synchronized (this)
 		{
-			for (Attributes ins : instances.values()) if (uids.contains(ins.getString(level))) toSend.add(new Attributes(ins));
+			for (Attributes ins : instances.values()) if (uids.contains(ins.getString(keyTag))) toSend.add(new Attributes(ins));
 		}
 
 		int completed = 0, failed = 0;

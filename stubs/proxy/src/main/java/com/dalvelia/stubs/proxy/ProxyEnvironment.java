@@ -35,6 +35,7 @@ import org.dcm4che3.net.Association;
 import org.dcm4che3.net.Connection;
 import org.dcm4che3.net.Device;
 import org.dcm4che3.net.DimseRSP;
+import org.dcm4che3.net.Priority;
 import org.dcm4che3.net.pdu.AAssociateRQ;
 
 /**
@@ -165,7 +166,7 @@ public class ProxyEnvironment implements AutoCloseable
 			keys.setString(Tag.QueryRetrieveLevel, VR.CS, "STUDY");
 			keys.setString(Tag.StudyInstanceUID, VR.UI, styUid);
 			DimseRSP rsp = new DimseRSP(as.nextMessageID());
-			as.cmove(UID.StudyRootQueryRetrieveInformationModelMOVE, 0, keys, null, "CACHE", rsp);
+			as.cmove(UID.StudyRootQueryRetrieveInformationModelMOVE, Priority.NORMAL, keys, null, "CACHE", rsp);
 			while (rsp.next()) { }
 			return rsp.getCommand();
 		}

@@ -18,6 +18,7 @@ import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.VR;
 import org.dcm4che3.net.Association;
 import org.dcm4che3.net.Dimse;
+import org.dcm4che3.net.Status;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -27,7 +28,7 @@ import org.junit.jupiter.api.Test;
 class KosRegistrationHandlerTest extends ProxyTestBase
 {
 	static final String IAN = "1.2.840.10008.5.1.4.33";
-	static final String FIND = "1.2.840.10008.5.1.4.1.2.2.1";
+	static final String FIND = KosCreator.FindSopClassUid;
 
 	static Attributes ian(String patId, String... availabilities)
 	{
@@ -113,7 +114,7 @@ class KosRegistrationHandlerTest extends ProxyTestBase
 		// a rejected study flushes the collected one once; close does not write it again
 		Association bad = open(CT);
 		assertEquals(0, store(bad, STY, STY + ".3", STY + ".3.1"));
-		assertEquals(0x0110, store(bad, "1.2.3.x", "1.2.3.5", "1.2.3.6"));
+		assertEquals(Status.ProcessingFailure, store(bad, "1.2.3.x", "1.2.3.5", "1.2.3.6"));
 		bad.release();
 		assertEquals(3, spooled("kos").size());
 	}
